@@ -1,0 +1,8 @@
+package com.crashlytics.util;
+
+/**
+ * For types that expose a name.
+ */
+public interface HasName {
+  String getName();
+}

@@ -1,0 +1,8 @@
+package com.crashlytics.tools.util;
+
+/**
+ * Single-method interface for handing a result back to the caller.
+ */
+public interface Callback<T> {
+    public void call(T result);
+}
