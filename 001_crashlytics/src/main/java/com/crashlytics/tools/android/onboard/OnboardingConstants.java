@@ -160,8 +160,8 @@ public class OnboardingConstants {
             "Embed Tweets",
             "Embed tweets in your app with just a few lines of code.",
             "https://dev.twitter.com",
-            Optional.<CodeBlock>absent(),
-            Optional.<CodeBlock>of(TwitterSyndicationCodeBlockFactory.getManualLayoutDirections(OnboardingExample.MAIN_LAYOUT.get()))
+            Optional.<CodeChange>absent(),
+            Optional.<CodeChange>of(TwitterSyndicationCodeBlockFactory.getManualLayoutDirections(OnboardingExample.MAIN_LAYOUT.get()))
     );
 
     public static final Feature TWITTER_SIGN_IN = new Feature(
@@ -169,8 +169,8 @@ public class OnboardingConstants {
             "Log in with Twitter",
             "Let your users sign in with their Twitter accounts using single-sign-in to enable full access to the Twitter API.",
             "https://dev.twitter.com",
-            Optional.<CodeBlock>of(TwitterAuthCodeBlockFactory.getManualCodeDirections(OnboardingExample.ACTIVITY.get())),
-            Optional.<CodeBlock>of(TwitterAuthCodeBlockFactory.getManualLayoutDirections(OnboardingExample.MAIN_LAYOUT.get()))
+            Optional.<CodeChange>of(TwitterAuthCodeBlockFactory.getManualCodeDirections(OnboardingExample.ACTIVITY.get())),
+            Optional.<CodeChange>of(TwitterAuthCodeBlockFactory.getManualLayoutDirections(OnboardingExample.MAIN_LAYOUT.get()))
     );
 
     /**
@@ -181,8 +181,8 @@ public class OnboardingConstants {
             "Native",
             "Display native ads in your app.",
             "",
-            Optional.<CodeBlock>of(MoPubCodeBlockFactory.getManualCodeDirections(OnboardingExample.ACTIVITY.get(), MoPubAdType.Native)),
-            Optional.<CodeBlock>of(MoPubCodeBlockFactory.getManualLayoutDirections(OnboardingExample.MAIN_LAYOUT.get(),
+            Optional.<CodeChange>of(MoPubCodeBlockFactory.getManualCodeDirections(OnboardingExample.ACTIVITY.get(), MoPubAdType.Native)),
+            Optional.<CodeChange>of(MoPubCodeBlockFactory.getManualLayoutDirections(OnboardingExample.MAIN_LAYOUT.get(),
                     MoPubCodeBlockFactory.getMoPubSampleListView("\n        ")))
     );
 
@@ -191,8 +191,8 @@ public class OnboardingConstants {
             "Banner",
             "Display a banner ad in your app.",
             "",
-            Optional.<CodeBlock>of(MoPubCodeBlockFactory.getManualCodeDirections(OnboardingExample.ACTIVITY.get(), MoPubAdType.Banner)),
-            Optional.<CodeBlock>of(MoPubCodeBlockFactory.getManualLayoutDirections(OnboardingExample.MAIN_LAYOUT.get(),
+            Optional.<CodeChange>of(MoPubCodeBlockFactory.getManualCodeDirections(OnboardingExample.ACTIVITY.get(), MoPubAdType.Banner)),
+            Optional.<CodeChange>of(MoPubCodeBlockFactory.getManualLayoutDirections(OnboardingExample.MAIN_LAYOUT.get(),
                     MoPubCodeBlockFactory.getMoPubBannerAd("\n        ")))
     );
 
@@ -201,8 +201,8 @@ public class OnboardingConstants {
             "Fullscreen",
             "Display a fullscreen ad<br>in your app.",
             "",
-            Optional.<CodeBlock>of(MoPubCodeBlockFactory.getManualCodeDirections(OnboardingExample.ACTIVITY.get(), MoPubAdType.Interstitial)),
-            Optional.<CodeBlock>absent()
+            Optional.<CodeChange>of(MoPubCodeBlockFactory.getManualCodeDirections(OnboardingExample.ACTIVITY.get(), MoPubAdType.Interstitial)),
+            Optional.<CodeChange>absent()
     );
 
     // Kits

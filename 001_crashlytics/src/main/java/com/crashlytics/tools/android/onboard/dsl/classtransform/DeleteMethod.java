@@ -1,4 +1,7 @@
-package com.crashlytics.tools.android.onboard.dsl.transform;
+package com.crashlytics.tools.android.onboard.dsl.classtransform;
+
+import com.crashlytics.tools.android.onboard.dsl.general.Environment;
+import com.crashlytics.tools.android.onboard.dsl.general.Expression;
 
 import com.crashlytics.tools.android.onboard.OnboardException;
 import com.crashlytics.tools.android.onboard.dsl.NestedMethodInvocation;

@@ -1,4 +1,4 @@
-package com.crashlytics.tools.util;
+package com.crashlytics.tools.utils;
 
 import java.io.IOException;
 import java.util.Arrays;

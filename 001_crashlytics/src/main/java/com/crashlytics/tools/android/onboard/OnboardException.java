@@ -1,4 +1,4 @@
-package com.crashlytics.tools.ide.onboard;
+package com.crashlytics.tools.android.onboard;
 
 /**
  * Represents an exception that occurs when onboarding Crashlytics into the

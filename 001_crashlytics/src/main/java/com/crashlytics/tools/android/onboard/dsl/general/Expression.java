@@ -1,4 +1,4 @@
-package com.crashlytics.tools.android.onboard.dsl.transform;
+package com.crashlytics.tools.android.onboard.dsl.general;
 
 import com.crashlytics.tools.android.onboard.OnboardException;
 
@@ -6,7 +6,7 @@ import com.crashlytics.tools.android.onboard.OnboardException;
  * A computable computation that can be defined in a declarative fashion.
  *
  * @param <T> The return type of the {@link #apply(Environment)} function.
- * @see com.crashlytics.tools.android.onboard.dsl.transform.ExpressionBuilder
+ * @see com.crashlytics.tools.android.onboard.dsl.classtransform.ExpressionBuilder
  */
 public interface Expression<T> {
 

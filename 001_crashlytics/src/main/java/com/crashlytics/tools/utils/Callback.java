@@ -1,4 +1,4 @@
-package com.crashlytics.tools.util;
+package com.crashlytics.tools.utils;
 
 /**
  * Single-method interface for handing a result back to the caller.

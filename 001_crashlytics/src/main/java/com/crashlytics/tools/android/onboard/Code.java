@@ -1,4 +1,4 @@
-package com.crashlytics.tools.ide.onboard;
+package com.crashlytics.tools.android.onboard;
 
 import java.io.IOException;
 

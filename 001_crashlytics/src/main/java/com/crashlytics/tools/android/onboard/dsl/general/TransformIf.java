@@ -1,4 +1,4 @@
-package com.crashlytics.tools.android.onboard.dsl.transform;
+package com.crashlytics.tools.android.onboard.dsl.general;
 
 import com.crashlytics.tools.android.onboard.OnboardException;
 import com.crashlytics.tools.utils.StringUtils;
