@@ -32,12 +32,13 @@ public class SwingAppWindowFactory implements AppWindowFactory {
                 try {
                     final AppWindow appWindow;
                     if (_window == null) {
-                        appWindow = new AppWindow(ide, ide.getReleaseNotesManager());
+                        appWindow = new AppWindow(ide, ide.getReleaseNotesManager(), false);
                         // With no owner window, the dialog could open behind the IDE, so it is
                         // kept on top.
                         appWindow.setAlwaysOnTop(true);
                     } else {
-                        appWindow = new AppWindow(_window, ide, ide.getReleaseNotesManager());
+                        // The owner window is given when the dialog is shown (showDialogWithParent).
+                        appWindow = new AppWindow(ide, ide.getReleaseNotesManager(), false);
                     }
 
                     appWindowListener.call(appWindow);

@@ -54,7 +54,7 @@ public class DefaultSDKManager implements SDKManager {
       currentVersion = "0.0.0";
     }
 
-    Software sw = api.getAndroidSDK(apiKey, currentVersion);
+    Software sw = api.getSoftwareIntegration(apiKey, "android_sdk", "android", currentVersion);
     if (sw == null) {
       return false;
     }

@@ -533,10 +533,10 @@ public class DeveloperTools {
                     ManifestOnboarder onboarder = new ManifestOnboarder(
                             new ManifestFileProvider(project.getManifestFile()),
                             Optional.of(apiKey),
-                            Optional.<String>absent(),
-                            Optional.<String>absent(),
-                            false, // skipReceiver
-                            false); // skipProvider
+                            Optional.absent(), // kit
+                            Optional.absent(), // kitAccountToken
+                            false, // injectInternetPermission
+                            false); // useFabricApiKey
                     List<CodeChange> manifestChanges = onboarder.getCodeChanges();
                     for(CodeChange change : manifestChanges) {
                         logD("Applying changes: " + change);

@@ -1,7 +1,10 @@
 package com.crashlytics.tools.utils;
 
+import com.google.common.base.Optional;
+
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -68,12 +71,34 @@ public class GradleParser {
         }
     }
 
+    /**
+     * A search result that also holds the tokens matched, as they stand in the data (leading
+     * whitespace included), so the matched text can be measured back from the position.
+     */
+    public static class TokenSearchResult extends SearchResult {
+        private final List<String> _tokens;
+
+        private TokenSearchResult(final Result searchResult, final int position,
+                final List<String> tokens) {
+            super(searchResult, position);
+            _tokens = tokens;
+        }
+
+        public List<String> getTokens() {
+            return _tokens;
+        }
+    }
+
     public GradleParser(final GradleTokenizer tokenizer) {
         _tokenizer = tokenizer;
     }
 
     public final static String[] ANDROID_PLUGIN_STRINGS = new String[] {
             "apply", "plugin:", "'", "android", "'"
+    };
+
+    public final static String[] ANDROID_APPLICATION_PLUGIN_STRINGS = new String[] {
+            "apply", "plugin:", "'", "com", ".", "android", ".", "application", "'"
     };
 
     public final static String[] CRASHLYTICS_PLUGIN_STRINGS = new String[] {
@@ -117,12 +142,13 @@ public class GradleParser {
      * Starts from the beginning of the data and looks for the tokens appearing one after another,
      * ignoring surrounding whitespace. The returned offset is the end of the last matched token.
      */
-    public SearchResult findTokenSet(final String... tokens) {
+    public TokenSearchResult findTokenSet(final String... tokens) {
         _tokenizer.reset();
         int currentItem = 0;
         boolean found = false;
         String currentToken = _tokenizer.next();
         int currentOffset = 0;
+        List<String> matchedTokens = new LinkedList<String>();
         while (!found) {
             if (currentItem == tokens.length) {
                 found = true;
@@ -136,10 +162,12 @@ public class GradleParser {
                     .trim();
             if (itemToCheck.equals(currentTokenFromGradle)) {
                 currentItem += 1;
+                matchedTokens.add(currentToken);
             } else {
                 // On a mismatch the token that broke the match is not checked again as a new first
                 // token, so a match can be missed when the first token repeats.
                 currentItem = 0;
+                matchedTokens.clear();
             }
             currentOffset += currentToken.length();
             currentToken = _tokenizer.next();
@@ -147,10 +175,76 @@ public class GradleParser {
 
         // A failed search here always reports eof, never notFound.
         if (found) {
-            return SearchResult.found(currentOffset);
+            return new TokenSearchResult(SearchResult.Result.FOUND, currentOffset, matchedTokens);
         } else {
+            return new TokenSearchResult(SearchResult.Result.REACHED_EOF, -1,
+                    Collections.<String>emptyList());
+        }
+    }
+
+    /**
+     * Splits the text into tokens the way this parser reads the data and looks for them in the
+     * data, so whitespace differences between the text and the data do not matter.
+     */
+    public TokenSearchResult tokenizeAndFind(final String text) {
+        GradleTokenizer tokenizer = new GradleTokenizer(text);
+        List<String> tokens = new LinkedList<String>();
+        for (String token = tokenizer.next(); token != null; token = tokenizer.next()) {
+            tokens.add(token.trim());
+        }
+        return findTokenSet(tokens.toArray(new String[tokens.size()]));
+    }
+
+    /**
+     * The text between the '{' and the '}' of the given nested closures, or absent if they are not
+     * found. The text starts at the position findNestedClosures reports.
+     */
+    public Optional<String> getScopeContent(final String... scope) throws IOException {
+        SearchResult start = findNestedClosures(scope);
+        if (!start.wasFound()) {
+            return Optional.absent();
+        }
+        SearchResult end = findNestedClosuresEnding(scope);
+        if (!end.wasFound()) {
+            return Optional.absent();
+        }
+        return Optional.of(_tokenizer.getContents().substring(start.getPosition(), end.getPosition()));
+    }
+
+    /**
+     * Whether the text appears anywhere in the data.
+     */
+    public boolean contains(final String text) {
+        return _tokenizer.getContents().contains(text);
+    }
+
+    /**
+     * Finds the line that applies the Android application plugin, by its old or its new id.
+     */
+    public SearchResult findAndroidPluginResult() {
+        SearchResult result = findTokenSet(ANDROID_PLUGIN_STRINGS);
+        if (result.wasFound()) {
+            return result;
+        }
+        return findTokenSet(ANDROID_APPLICATION_PLUGIN_STRINGS);
+    }
+
+    /**
+     * Finds the text inside the given nested closures; the position is where the text starts in
+     * the data.
+     */
+    public SearchResult findTokenInScope(final String token, final String... scope)
+            throws IOException {
+        SearchResult scopeStart = findNestedClosures(scope);
+        Optional<String> scopeContent = getScopeContent(scope);
+        if (!scopeContent.isPresent()) {
             return SearchResult.eof();
         }
+        int index = scopeContent.get().indexOf(token);
+        if (index == -1) {
+            return SearchResult.notFound(scopeStart.getPosition() + scopeContent.get().length());
+        }
+        return SearchResult.found(scopeStart.getPosition() + index);
     }
 
     public SearchResult findNestedClosures(String... searchItems)

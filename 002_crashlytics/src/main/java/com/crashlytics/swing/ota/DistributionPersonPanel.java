@@ -2,7 +2,7 @@ package com.crashlytics.swing.ota;
 
 import com.crashlytics.api.ota.Person;
 import com.crashlytics.swing.GravatarImageLabel;
-import com.crashlytics.swing.JideBoxLayout;
+import com.jidesoft.swing.JideBoxLayout;
 import com.crashlytics.swing.UiConstants;
 import com.crashlytics.tools.android.DeveloperTools;
 import com.crashlytics.tools.ide.app.Resources;

@@ -1,6 +1,6 @@
 package com.crashlytics.swing.ota;
 
-import com.crashlytics.swing.JideBoxLayout;
+import com.jidesoft.swing.JideBoxLayout;
 import com.crashlytics.swing.LinkLabel;
 import com.crashlytics.swing.UiConstants;
 import com.crashlytics.swing.UiUtils;

@@ -2,7 +2,7 @@ package com.crashlytics.swing.ota;
 
 import com.crashlytics.api.ota.PersonGroup;
 import com.crashlytics.swing.CircleCheckboxUi;
-import com.crashlytics.swing.JideBoxLayout;
+import com.jidesoft.swing.JideBoxLayout;
 import com.crashlytics.swing.UiConstants;
 import com.crashlytics.swing.borders.RowBorder;
 import com.crashlytics.tools.android.PluginProperties;

@@ -4,7 +4,7 @@ import com.crashlytics.api.ota.Person;
 import com.crashlytics.api.ota.PersonListener;
 import com.crashlytics.swing.CircleCheckboxUi;
 import com.crashlytics.swing.GravatarImageLabel;
-import com.crashlytics.swing.JideBoxLayout;
+import com.jidesoft.swing.JideBoxLayout;
 import com.crashlytics.swing.UiConstants;
 import com.crashlytics.tools.ide.app.Resources;
 

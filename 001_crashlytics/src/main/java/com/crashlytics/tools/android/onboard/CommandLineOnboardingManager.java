@@ -19,6 +19,11 @@ public class CommandLineOnboardingManager {
     private final String _email;
     private final String _password;
     private final CrashlyticsLogger _logger;
+    /**
+     * One Scanner serves every prompt, so answers already read ahead from standard input are not
+     * lost between prompts.
+     */
+    private final Scanner _reader = new Scanner(System.in);
 
     public CommandLineOnboardingManager(
             CommandLineOnboarderFactory onboarderFactory,
@@ -165,8 +170,7 @@ public class CommandLineOnboardingManager {
      * Authenticates the user and returns the API key of the chosen organization.
      */
     private Optional<String> crashlyticsAuth(String email, String password) {
-        // This Scanner and the one in applyCodeChanges both wrap System.in.
-        Scanner reader = new Scanner(System.in);
+        Scanner reader = _reader;
 
         if (!authenticateUser(email, password)) {
             return Optional.absent();
@@ -185,7 +189,7 @@ public class CommandLineOnboardingManager {
      * apply them, one by one.
      */
     private void applyCodeChanges(List<CodeChange> codeChanges) {
-        Scanner reader = new Scanner(System.in);
+        Scanner reader = _reader;
 
         try {
             for (CodeChange codeChange : codeChanges) {

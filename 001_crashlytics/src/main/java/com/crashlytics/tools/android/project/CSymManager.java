@@ -35,6 +35,7 @@ public class CSymManager {
   private File _androidNdkLibsOutDir;
   private ManifestData _manifestData;
   private CSymFileManager _cSymFileManager;
+  private boolean _requireUploadSuccess;
 
   public CSymManager(File genDir, File androidNdkOutDir, File androidNdkLibsOutDir,
       ManifestData manifestData, CSymFileManager cSymFileManager) {
@@ -74,7 +75,9 @@ public class CSymManager {
     // the gen directory.
     CSymFileManager cSymFileManager = new CSymFileManager(cacheDir, archiveDir, manifestData, new CodeMappingUploader(api));
 
-    return new CSymManager(genDir, androidNdkOutDir, androidNdkLibsOutDir, manifestData, cSymFileManager);
+    CSymManager manager = new CSymManager(genDir, androidNdkOutDir, androidNdkLibsOutDir, manifestData, cSymFileManager);
+    manager._requireUploadSuccess = props.containsKey("requireUploadSuccess");
+    return manager;
   }
 
   /**
@@ -119,9 +122,8 @@ public class CSymManager {
    * @throws IOException
    */
   public void upload() throws IOException, CodeMappingException {    
-    // Calling get throws when the manifest has no API key. Boolean.valueOf of this literal string
-    // always yields false.
-    _cSymFileManager.uploadCachedCodeMappings(_manifestData.getApiKey().get(), Boolean.valueOf("requireUploadSuccess"));
+    // Calling get throws when the manifest has no API key.
+    _cSymFileManager.uploadCachedCodeMappings(_manifestData.getApiKey().get(), _requireUploadSuccess);
   }
 
 }

@@ -12,6 +12,11 @@ import java.util.Properties;
  */
 public class DefaultAndroidBuildHandler implements AndroidBuildHandler {
 
+  /**
+   * The version code written for a manifest that declares none, as Android reads it then.
+   */
+  public static final Integer DEFAULT_VERSION_CODE = 0;
+
   protected final AndroidProject _project;
 
   private final BuildIdWriter _buildIdWriter;

@@ -14,8 +14,10 @@ import com.crashlytics.tools.ide.IdeProject;
 import com.crashlytics.tools.ide.android.AndroidIde;
 import com.crashlytics.tools.ide.controller.AppPageController;
 import com.google.common.base.Optional;
-import com.sun.awt.AWTUtilities;
 
+import java.awt.Color;
+import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
 import java.awt.KeyEventDispatcher;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
@@ -101,17 +103,14 @@ public class AppWindow {
   }
 
   /**
-   * Transparency is enabled only when the AWTUtilities class loads, the OS name passes
-   * supportsTransparency and per-pixel translucency is reported; any exception along the way
-   * leaves it off.
+   * Transparency is enabled only when the OS name passes supportsTransparency and the screen
+   * reports per-pixel translucency; any exception along the way leaves it off.
    */
   private void initWindow() {
     try {
-      Class.forName("com.sun.awt.AWTUtilities");
-
       if (!supportsTransparency(OS)
-          || !AWTUtilities
-              .isTranslucencySupported(AWTUtilities.Translucency.PERPIXEL_TRANSLUCENT)) {
+          || !GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()
+              .isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.PERPIXEL_TRANSLUCENT)) {
         throw new UnsupportedOperationException("Translucency Unsupported");
       }
 
@@ -176,7 +175,7 @@ public class AppWindow {
     // With transparency the window is taller by EXTRA_HEIGHT_FOR_FLIP_TRANSITION so a flip
     // animation is not clipped; getContentHeight subtracts this back out.
     if (_transparency) {
-      AWTUtilities.setWindowOpaque(dialog, false);
+      dialog.setBackground(new Color(0, 0, 0, 0));
 
       dialog.setSize(APP_BACKGROUND.getWidth(), APP_TIP.getHeight() + APP_BACKGROUND.getHeight()
           + EXTRA_HEIGHT_FOR_FLIP_TRANSITION);

@@ -42,7 +42,7 @@ public class CredentialsPage extends AppPage.BackButtonAppPage {
       }
     },
         "Username",
-        "Password");
+        "Password", 280);
     add(_form);
     _form.setBounds(20, 322, 280, 84);
     _form.setPreferredSize(new Dimension(280, 84));

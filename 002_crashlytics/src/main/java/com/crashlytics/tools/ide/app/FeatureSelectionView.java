@@ -180,7 +180,7 @@ public class FeatureSelectionView<T> extends JPanel
 
       //-------------------------------------------------------------------------------------
 
-      Optional<JComponent> imagePane = createImage(Optional.of(imageFilename));
+      Optional<JComponent> imagePane = FeatureSelectionView.createImage(Optional.of(imageFilename));
 
       // Set Image
       add(createImageWrapper(imagePane));

@@ -39,6 +39,7 @@ import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -756,7 +757,7 @@ public class IssuesPage extends AppPage implements AppSelectionListener, AppSele
           }
         });
       }
-    });
+    }, MoreExecutors.directExecutor());
   }
 
   public void onApkParsed(AppRelease appRelease, File apkFile) {

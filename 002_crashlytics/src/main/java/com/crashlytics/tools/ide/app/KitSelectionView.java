@@ -1,7 +1,7 @@
 package com.crashlytics.tools.ide.app;
 
 import com.crashlytics.swing.CustomScrollPane;
-import com.crashlytics.swing.JideBoxLayout;
+import com.jidesoft.swing.JideBoxLayout;
 import com.crashlytics.swing.UiConstants;
 import com.crashlytics.tools.android.PluginProperties;
 import com.crashlytics.tools.android.onboard.Kit;

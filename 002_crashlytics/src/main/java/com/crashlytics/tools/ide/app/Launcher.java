@@ -338,7 +338,7 @@ public class Launcher implements ReleaseNotesListener
   {
     // The RequestUninstall check is run through ForegroundWorker and its verdict returned to the
     // caller.
-    ForegroundWorker<Boolean> uninstallWorker = new ForegroundWorker<Boolean>(new RequestUninstall());
+    ForegroundWorker uninstallWorker = new ForegroundWorker(new RequestUninstall());
     return uninstallWorker.execute();
   }
 

@@ -2,7 +2,7 @@ package com.crashlytics.tools.ide.controller;
 
 import com.crashlytics.api.AuthenticationException;
 import com.crashlytics.api.Organization;
-import com.crashlytics.api.TwitterToken;
+import com.crashlytics.api.KitAccount;
 import com.crashlytics.tools.android.DeveloperTools;
 import com.crashlytics.tools.android.onboard.Kit;
 import com.crashlytics.tools.android.onboard.OnboardingConstants;
@@ -13,7 +13,7 @@ import javax.swing.SwingWorker;
 /**
  * Runs the token lookup off the Swing event thread.
  */
-public class FetchTwitterTokenWorker extends SwingWorker<Optional<TwitterToken>, Void> {
+public class FetchTwitterTokenWorker extends SwingWorker<Optional<KitAccount>, Void> {
   private final Organization _organization;
   private final Kit _kit;
 
@@ -23,11 +23,11 @@ public class FetchTwitterTokenWorker extends SwingWorker<Optional<TwitterToken>,
   }
 
   @Override
-  protected Optional<TwitterToken> doInBackground() throws AuthenticationException {
+  protected Optional<KitAccount> doInBackground() throws AuthenticationException {
     // Only the Twitter and Digits kits need a token; any other kit skips the web call and yields
     // an absent Optional.
     if (OnboardingConstants.TWITTER_KIT.isSameArtifact(_kit) || OnboardingConstants.DIGITS_KIT.isSameArtifact(_kit)) {
-      Optional<TwitterToken> token = DeveloperTools.getWebApi().getTwitterToken(_organization);
+      Optional<KitAccount> token = DeveloperTools.getWebApi().getTwitterToken(_organization);
       if (token.isPresent()) {
         return token;
       } else {

@@ -374,7 +374,6 @@ public class EclipseLibraryFactory implements LibraryFactory {
         FileUtils.deleteAndRemakeFolder(_kitsFolder);
     }
 
-    @Override
     public void createLibrary(AndroidLibrary lib,
             Iterable<AndroidLibrary> jarDependencies,
             Iterable<AndroidLibrary> aarDependencies)

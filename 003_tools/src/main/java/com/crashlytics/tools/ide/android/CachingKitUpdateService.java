@@ -72,7 +72,7 @@ public class CachingKitUpdateService<T extends IdeProject> implements KitUpdateS
   }
 
   private Optional<String> getLatestVersion(Kit kit) throws IOException {
-    KitDetail detail = _kitApi.getKitDetail(kit.getPackageName());
+    KitDetail detail = _kitApi.getKitDetail(kit.getPackageName()).orNull();
     return Optional.fromNullable(detail.latestReleaseIdentifier);
   }
 }

@@ -8,17 +8,17 @@ import com.google.common.base.Optional;
  * absent, so its side effects happen only then.
  */
 public class Elvis<T> implements Expression<T> {
-  private Expression<Optional<T>> _primaryValue;
+  private Expression<? extends Optional<? extends T>> _primaryValue;
   private Expression<T> _ifAbsent;
 
-  public Elvis(Expression<Optional<T>> primaryValue, Expression<T> ifAbsent) {
+  public Elvis(Expression<? extends Optional<? extends T>> primaryValue, Expression<T> ifAbsent) {
     _primaryValue = primaryValue;
     _ifAbsent = ifAbsent;
   }
 
   @Override
   public T apply(Environment env) throws OnboardException {
-    Optional<T> value = _primaryValue.apply(env);
+    Optional<? extends T> value = _primaryValue.apply(env);
     if (value.isPresent()) {
       return value.get();
     }

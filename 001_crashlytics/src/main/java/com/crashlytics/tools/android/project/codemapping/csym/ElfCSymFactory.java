@@ -20,17 +20,17 @@ import java.util.TreeSet;
  * Builds a cSYM from an ELF file's symbol table, using DWARF line entries when present so ranges
  * carry file and line.
  */
-public class ElfCSymGenerator implements CSymGenerator {
+public class ElfCSymFactory implements CSymFactory {
   private static final String CSYM_TYPE = "elf_symtab";
 
   private final CSymIdStrategy _idStrategy;
 
-  public ElfCSymGenerator(CSymIdStrategy idStrategy) {
+  public ElfCSymFactory(CSymIdStrategy idStrategy) {
     _idStrategy = idStrategy;
   }
 
   @Override
-  public CSym generateCSymFromFile(File binFile) throws CSymException, IOException {
+  public CSym createCSymFromFile(File binFile) throws CSymException, IOException {
     if (!binFile.isFile()) {
       throw new IllegalArgumentException("Invalid object file: " + binFile);
     }

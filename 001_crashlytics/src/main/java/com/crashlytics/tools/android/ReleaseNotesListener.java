@@ -1,0 +1,7 @@
+package com.crashlytics.tools.android;
+
+public interface ReleaseNotesListener {
+  void releaseNotesUpdated(StageableReleaseNotes notes);
+
+  void releaseNotesCleared(StageableReleaseNotes notes);
+}
