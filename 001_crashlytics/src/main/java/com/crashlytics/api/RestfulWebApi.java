@@ -23,6 +23,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -891,7 +892,7 @@ public class RestfulWebApi implements WebApi {
     ReleaseSummary[] summaries = fromJson(spi(new HttpGet(_baseUrl + SPI_PATH + "/releases"),
         apiKey, buildSecret, null), ReleaseSummary[].class);
     return summaries == null ? Collections.<ReleaseSummary>emptyList()
-        : new ArrayList<ReleaseSummary>(java.util.Arrays.asList(summaries));
+        : new ArrayList<ReleaseSummary>(Arrays.asList(summaries));
   }
 
   @Override
@@ -961,7 +962,7 @@ public class RestfulWebApi implements WebApi {
     Person[] people = fromJson(spi(new HttpGet(_baseUrl + SPI_PATH + "/people"), apiKey,
         buildSecret, null), Person[].class);
     return people == null ? Collections.<Person>emptyList()
-        : new ArrayList<Person>(java.util.Arrays.asList(people));
+        : new ArrayList<Person>(Arrays.asList(people));
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.crashlytics.tools.utils;
 
 import com.google.common.base.Function;
+import com.google.common.base.Strings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ public class StringUtils {
    * a multi-line description inside another.
    */
   public static Function<String, String> tabAppender(final int tabs) {
-    final String indent = "\n" + com.google.common.base.Strings.repeat("\t", tabs);
+    final String indent = "\n" + Strings.repeat("\t", tabs);
     return new Function<String, String>() {
       @Override
       public String apply(String input) {

@@ -1,5 +1,6 @@
 package com.crashlytics.swing.kit;
 
+import com.crashlytics.swing.UiConstants;
 import com.crashlytics.swing.UiUtils;
 import com.crashlytics.swing.WrapLayout;
 import com.crashlytics.tools.android.onboard.Kit;
@@ -102,7 +103,7 @@ public class KitHeader {
                 setMinimumSize(new Dimension(headerWidth, headerHeight));
                 setBorder(new EmptyBorder(10, 10, 10, 10));
                 setLayout(new WrapLayout(FlowLayout.RIGHT));
-                setForeground(UiUtils.COLOR_TEXT_SECONDARY);
+                setForeground(UiConstants.COLOR_TEXT_SECONDARY);
                 setFont(KIT_HEADER_FONT);
 
                 // Each handler sets both the text colour and the arrow state. The arrow changes
@@ -110,25 +111,25 @@ public class KitHeader {
                 addMouseListener(new MouseAdapter() {
                     @Override
                     public void mousePressed(MouseEvent e) {
-                        _kitHeaderPane.setForeground(UiUtils.COLOR_TEXT_ACTIVE);
+                        _kitHeaderPane.setForeground(UiConstants.COLOR_TEXT_ACTIVE);
                         _controlState = ControlState.SELECTED;
                     }
 
                     @Override
                     public void mouseReleased(MouseEvent e) {
-                        _kitHeaderPane.setForeground(UiUtils.COLOR_TEXT_SECONDARY);
+                        _kitHeaderPane.setForeground(UiConstants.COLOR_TEXT_SECONDARY);
                         _controlState = ControlState.NONE;
                     }
 
                     @Override
                     public void mouseEntered(MouseEvent e) {
-                        _kitHeaderPane.setForeground(UiUtils.COLOR_TEXT_HOVER);
+                        _kitHeaderPane.setForeground(UiConstants.COLOR_TEXT_HOVER);
                         _controlState = ControlState.HOVER;
                     }
 
                     @Override
                     public void mouseExited(MouseEvent e) {
-                        _kitHeaderPane.setForeground(UiUtils.COLOR_TEXT_SECONDARY);
+                        _kitHeaderPane.setForeground(UiConstants.COLOR_TEXT_SECONDARY);
                         _controlState = ControlState.NONE;
                     }
                 });

@@ -129,7 +129,7 @@ public class MoPubAdUnitPane {
     JLabel title = new JLabel(caption);
     title.setOpaque(false);
     title.setLocation(x, y);
-    title.setFont(UiConstants.MOPUB_AD_FONT_TYPE);
+    title.setFont(UiConstants.INTRO_FONT);
     title.setForeground(UiConstants.COLOR_TEXT_ACTIVE.brighter());
     title.setSize(title.getPreferredSize());
     return title;
@@ -139,7 +139,7 @@ public class MoPubAdUnitPane {
     JLabel description = new JLabel(caption);
     description.setOpaque(false);
     description.setLocation(x, y);
-    description.setFont(UiConstants.MOPUB_AD_FONT_DESC);
+    description.setFont(UiConstants.TEXT_FONT);
     description.setForeground(UiConstants.COLOR_TEXT_SECONDARY);
     description.setSize(description.getPreferredSize());
     return description;

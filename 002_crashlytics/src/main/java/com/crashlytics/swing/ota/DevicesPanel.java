@@ -3,6 +3,7 @@ package com.crashlytics.swing.ota;
 import com.crashlytics.api.ota.Device;
 import com.crashlytics.api.ota.Person;
 import com.crashlytics.swing.FlatButtonUi;
+import com.crashlytics.swing.UiConstants;
 import com.crashlytics.swing.UiUtils;
 
 import java.awt.BorderLayout;
@@ -167,11 +168,11 @@ public class DevicesPanel extends JPanel
     private Component createDevicesHeader()
     {
         JLabel devicesHeader = new JLabel( "DEVICES", SwingConstants.RIGHT );
-        devicesHeader.setForeground( UiUtils.COLOR_TEXT_SECONDARY );
+        devicesHeader.setForeground( UiConstants.COLOR_TEXT_SECONDARY );
         devicesHeader.setFont( DEVICES_HEADER_FONT );
 
         // Header width equals the tablet image width so the label lines up over the device icons.
-        final Dimension headerSize = new Dimension( DevicePanel.TABLET_IDIOM_IMG.getWidth(), devicesHeader.getPreferredSize().height );
+        final Dimension headerSize = new Dimension( DevicePanel.TABLET_IDIOM_IMG.getIconWidth(), devicesHeader.getPreferredSize().height );
         devicesHeader.setPreferredSize( headerSize );
 
         JPanel panel = new JPanel( new BorderLayout() );

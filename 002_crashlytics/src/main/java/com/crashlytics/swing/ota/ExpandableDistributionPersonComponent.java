@@ -89,7 +89,7 @@ public class ExpandableDistributionPersonComponent extends ExpandablePeopleCompo
       boolean success = webApi.updateAccess(_apiKey, _appPackageName,
           _releaseSummary.instanceIdentifier, _releaseSummary.displayVersion,
           _releaseSummary.buildVersion, Collections.emptyList(),
-          Collections.singletonList(_person.testerId), Collections.emptyList(),
+          Collections.emptyList(), Collections.singletonList(_person.testerId),
           accessChange, false);
 
       if (success) {

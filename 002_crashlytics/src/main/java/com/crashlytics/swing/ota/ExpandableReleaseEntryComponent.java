@@ -1,6 +1,7 @@
 package com.crashlytics.swing.ota;
 
 import com.crashlytics.api.WebApi;
+import com.crashlytics.api.ota.Person;
 import com.crashlytics.api.ota.Release;
 import com.crashlytics.api.ota.ReleaseEntry;
 import com.crashlytics.api.ota.ReleaseSummary;
@@ -10,6 +11,7 @@ import com.crashlytics.tools.android.DeveloperTools;
 import java.awt.BorderLayout;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -64,7 +66,7 @@ public class ExpandableReleaseEntryComponent extends ExpandableTestersComponent 
 	// --- DevicesPanelListener implementation ------------------------------------
 
 	@Override
-	public void permissionToggled(ReleaseEntry releaseEntry)
+	public void permissionToggled(Person releaseEntry)
 	{
 		asyncUpdatePermission();
 	}
@@ -87,8 +89,9 @@ public class ExpandableReleaseEntryComponent extends ExpandableTestersComponent 
 			// the state the user saw when toggling.
 			boolean success = webApi.updateAccess(_apiKey, _appPackageName,
 					_releaseSummary.instanceIdentifier, _releaseSummary.displayVersion,
-					_releaseSummary.buildVersion, _releaseEntry.invitationId,
-					!_releaseEntry.isAccessEnabled());
+					_releaseSummary.buildVersion, Collections.<String>emptyList(), Collections.<String>emptyList(),
+					Collections.singletonList(_releaseEntry.testerId),
+					_releaseEntry.isAccessEnabled() ? WebApi.AccessChange.DISABLE : WebApi.AccessChange.ENABLE, false);
 
 			if (success) {
 				Release release = webApi.getRelease(_apiKey, _appPackageName,
@@ -106,7 +109,7 @@ public class ExpandableReleaseEntryComponent extends ExpandableTestersComponent 
 						@Override
 						public void run() {
 							_releaseEntryPanel.setReleaseEntry(_releaseEntry);
-							_devicesPanel.setReleaseEntry(_releaseEntry);
+							_devicesPanel.setPerson(_releaseEntry);
 						}
 					});
 				}

@@ -2,6 +2,7 @@ package com.crashlytics.swing.ota;
 
 import com.crashlytics.api.ota.ReleaseEntry;
 import com.crashlytics.swing.GravatarImageLabel;
+import com.crashlytics.swing.UiConstants;
 import com.crashlytics.swing.UiUtils;
 import com.crashlytics.tools.ide.app.Resources;
 
@@ -115,8 +116,8 @@ public class ReleaseEntryPanel extends JPanel
 		JPanel panel = new JPanel(new BorderLayout(0,0));
 		panel.setOpaque(false);
 		panel.setBorder(new EmptyBorder(1,0,3,0));
-		panel.add(createStyledLabel(releaseEntry.name, SwingConstants.LEFT, PRIMARY_FONT, UiUtils.COLOR_TEXT_PRIMARY), BorderLayout.CENTER);
-		panel.add(createStyledLabel(releaseEntry.email, SwingConstants.LEFT, SECONDARY_FONT, UiUtils.COLOR_TEXT_SECONDARY), BorderLayout.SOUTH);
+		panel.add(createStyledLabel(releaseEntry.name, SwingConstants.LEFT, PRIMARY_FONT, UiConstants.COLOR_TEXT_PRIMARY), BorderLayout.CENTER);
+		panel.add(createStyledLabel(releaseEntry.email, SwingConstants.LEFT, SECONDARY_FONT, UiConstants.COLOR_TEXT_SECONDARY), BorderLayout.SOUTH);
 		return panel;
 	}
 
@@ -131,9 +132,9 @@ public class ReleaseEntryPanel extends JPanel
 		JPanel panel = new JPanel(new BorderLayout(0,0));
 		panel.setOpaque(false);
 		panel.setBorder(new EmptyBorder(1,0,3,6));
-		_statusLabel = createStyledLabel(getDisplayStatusFor(releaseEntry), SwingConstants.RIGHT, PRIMARY_FONT, UiUtils.COLOR_TEXT_PRIMARY);
+		_statusLabel = createStyledLabel(getDisplayStatusFor(releaseEntry), SwingConstants.RIGHT, PRIMARY_FONT, UiConstants.COLOR_TEXT_PRIMARY);
 		panel.add(_statusLabel, BorderLayout.CENTER);
-		panel.add(createStyledLabel(dateTimeString, SwingConstants.RIGHT, SECONDARY_FONT, UiUtils.COLOR_TEXT_SECONDARY), BorderLayout.SOUTH);
+		panel.add(createStyledLabel(dateTimeString, SwingConstants.RIGHT, SECONDARY_FONT, UiConstants.COLOR_TEXT_SECONDARY), BorderLayout.SOUTH);
 		return panel;
 	}
 

@@ -2,6 +2,7 @@ package com.crashlytics.swing.ota;
 
 import com.crashlytics.api.ota.Tester;
 import com.crashlytics.swing.GravatarImageLabel;
+import com.crashlytics.swing.UiConstants;
 import com.crashlytics.swing.UiUtils;
 import com.crashlytics.tools.ide.app.Resources;
 
@@ -55,7 +56,7 @@ public class TesterPanel extends JPanel {
 		JPanel nameEmailPanel = new JPanel();
 		nameEmailPanel.setLayout(new BoxLayout(nameEmailPanel, BoxLayout.Y_AXIS));
 		nameEmailPanel.add(initLabel(tester.name));
-		nameEmailPanel.add(initLabel(tester.email, UiUtils.COLOR_TEXT_SECONDARY));
+		nameEmailPanel.add(initLabel(tester.email, UiConstants.COLOR_TEXT_SECONDARY));
 		add(nameEmailPanel);
 	}
 
@@ -76,7 +77,7 @@ public class TesterPanel extends JPanel {
 	}
 
 	private JLabel initLabel(String text) {
-		return initLabel(text, UiUtils.COLOR_TEXT_PRIMARY);
+		return initLabel(text, UiConstants.COLOR_TEXT_PRIMARY);
 	}
 
 	private JLabel initLabel(String text, Color color) {

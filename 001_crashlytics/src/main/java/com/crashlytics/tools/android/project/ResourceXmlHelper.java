@@ -24,7 +24,7 @@ public class ResourceXmlHelper {
 
   private static final String EMPTY_RESOURCE_FILE =
       "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
-      + "<resources xmlns:tools=\"" + BuildIdWriter.IGNORE_TOOLS_NAMESPACE + "\">\n"
+      + "<resources>\n"
       + "</resources>\n";
 
   public static InputStream createEmptyResourceFileStream() {

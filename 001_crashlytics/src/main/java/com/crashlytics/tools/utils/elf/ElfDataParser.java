@@ -44,7 +44,7 @@ public class ElfDataParser {
         _reader.seek(is64 ? 0x28 : 0x20);
         long eShoff = _reader.readUnsigned(addressSize);
         _reader.seek(is64 ? 0x3a : 0x2e);
-        ElfFileHeader fileHeader = new ElfFileHeader(ident[4], ident[5], eMachine, eShoff,
+        ElfFileHeader fileHeader = new ElfFileHeader(eMachine, eShoff,
                 _reader.readUnsignedShort(), _reader.readUnsignedShort(), _reader.readUnsignedShort());
 
         List<ElfSectionHeader> sections = readSectionHeaders(fileHeader, addressSize);

@@ -3,7 +3,7 @@ package com.crashlytics.tools.ide.app;
 import com.crashlytics.swing.CustomScrollPane;
 import com.crashlytics.swing.UiConstants;
 import com.crashlytics.swing.UiUtils;
-import com.crashlytics.tools.android.DeveloperTools;
+import com.crashlytics.tools.android.PluginProperties;
 import com.crashlytics.tools.android.onboard.TwitterFeature;
 
 import java.awt.AlphaComposite;
@@ -75,7 +75,7 @@ public class TwitterFeatureSelectionView extends JPanel {
   @Override
   public void paintComponent(Graphics g) {
     // The background is skipped when labs are enabled.
-    if (!DeveloperTools.isLabsEnabled()) {
+    if (!PluginProperties.isLabsEnabled()) {
       g.drawImage(BACKGROUND, 0, 0, getWidth(), getHeight(), null);
     }
     super.paintComponent(g);
@@ -178,11 +178,11 @@ public class TwitterFeatureSelectionView extends JPanel {
   }
 
   private static JLabel makeFeatureTitle(String prettyName, int xOffset, int yOffset) {
-    return makeLabel(prettyName, xOffset, yOffset, UiConstants.COLOR_TEXT_ACTIVE.brighter(), UiConstants.TWITTER_TITLE_FONT);
+    return makeLabel(prettyName, xOffset, yOffset, UiConstants.COLOR_TEXT_ACTIVE.brighter(), UiConstants.INTRO_FONT);
   }
 
   private static JLabel makeFeatureDescription(String description, int xOffset, int yOffset) {
-    return makeLabel(description, xOffset, yOffset, UiConstants.COLOR_TEXT_SECONDARY, UiConstants.TWITTER_DESCRIPTION_FONT);
+    return makeLabel(description, xOffset, yOffset, UiConstants.COLOR_TEXT_SECONDARY, UiConstants.TEXT_FONT);
   }
 
   private static JLabel makeLabel(String caption, int xOffset, int yOffset, Color color, Font font) {

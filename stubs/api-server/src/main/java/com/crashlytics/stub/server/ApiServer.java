@@ -60,7 +60,7 @@ public class ApiServer {
   private final Map<String, String> _sessionTokens = new HashMap<String, String>();
   private final Map<String, String> _accessTokens = new HashMap<String, String>();
   private final Map<String, String> _refreshTokens = new HashMap<String, String>();
-  private int _nextId = 1;
+  private int _nextId = 1001;
 
   /** Thrown by handlers to answer with a status and a {"message": ...} body. */
   static class HttpError extends Exception {
@@ -205,10 +205,7 @@ public class ApiServer {
       synchronized (this) {
         response = handle(request);
       }
-      status = request.method.equals("POST") && response != null ? 201 : 200;
-      if (response == null) {
-        status = 204;
-      }
+      status = response == null ? 204 : 200;
     } catch (HttpError e) {
       status = e.status;
       JSONObject error = new JSONObject();

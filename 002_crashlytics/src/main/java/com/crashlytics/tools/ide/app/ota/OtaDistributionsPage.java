@@ -1,19 +1,23 @@
 package com.crashlytics.tools.ide.app.ota;
 
 import com.crashlytics.api.App;
-import com.crashlytics.api.AppData;
+import com.crashlytics.api.AppRelease;
 import com.crashlytics.api.AuthenticationException;
 import com.crashlytics.api.DistributionData;
-import com.crashlytics.api.ota.AppVersion;
+import com.crashlytics.api.WebApi;
+import com.crashlytics.api.ota.ReleaseSummary;
 import com.crashlytics.swing.TextButtonFactory;
+import com.crashlytics.swing.UiConstants;
 import com.crashlytics.swing.UiUtils;
 import com.crashlytics.swing.pageanimation.PageAnimator;
 import com.crashlytics.tools.android.DeveloperTools;
+import com.crashlytics.tools.ide.IdeProject;
 import com.crashlytics.tools.ide.app.AppPage;
 import com.crashlytics.tools.ide.app.AppWindow;
 import com.crashlytics.tools.ide.app.Launcher;
 import com.crashlytics.tools.ide.app.Resources;
 import com.crashlytics.tools.utils.ApkUtils;
+import com.google.common.base.Optional;
 
 import java.awt.Dimension;
 import java.awt.Font;
@@ -33,6 +37,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -184,7 +189,7 @@ public class OtaDistributionsPage extends AppPage.BackButtonAppPage
 
         _appName = new JLabel();
         _appName.setFont(FONT_APP_NAME);
-        _appName.setForeground(UiUtils.COLOR_TEXT_PRIMARY);
+        _appName.setForeground(UiConstants.COLOR_TEXT_PRIMARY);
         _appName.setLocation(87, 28);
         _appName.setText("No app selected");
         // The label width runs up to x = 300, so at x = 87 it is 213 pixels wide.
@@ -193,7 +198,7 @@ public class OtaDistributionsPage extends AppPage.BackButtonAppPage
 
         _appBundleID = new JLabel();
         _appBundleID.setFont(FONT_APP_NAME);
-        _appBundleID.setForeground(UiUtils.COLOR_TEXT_SECONDARY);
+        _appBundleID.setForeground(UiConstants.COLOR_TEXT_SECONDARY);
         _appBundleID.setLocation(87, 48);
         _appBundleID.setText("Select an app");
         _appBundleID.setSize(300 - _appBundleID.getLocation().x, _appBundleID.getPreferredSize().height);
@@ -249,7 +254,7 @@ public class OtaDistributionsPage extends AppPage.BackButtonAppPage
                     final String appPackageName = _app.getBundleIdForDisplay();
                     try
                     {
-                        final List<AppVersion> appVersions = DeveloperTools.getWebApi().getAppVersions(apiKey, appPackageName);
+                        final List<ReleaseSummary> appVersions = DeveloperTools.getWebApi().getReleaseSummaries(apiKey, appPackageName);
                         System.err.println("App Versions: " + Arrays.toString(appVersions.toArray()));                        
                     }
                     catch (final AuthenticationException e)
@@ -314,7 +319,7 @@ public class OtaDistributionsPage extends AppPage.BackButtonAppPage
             {
                 try
                 {
-                    final AppData appData = ApkUtils.extractAppDataFromApk(distributionFile);
+                    final AppRelease appData = ApkUtils.readBuildPropertiesFromApk(distributionFile);
                     // Throws a NullPointerException when _app is null, which is only logged by the
                     // catch below, since the drop target is installed no matter what _app is.
                     final String apiKey = _app.getOrganization().getApiKey();
@@ -327,7 +332,8 @@ public class OtaDistributionsPage extends AppPage.BackButtonAppPage
                     DeveloperTools.logD("Instance identifier is: " + appData.instanceIdentifier);
                     // The timestamp is in whole seconds since the epoch.
                     final DistributionData distributionData = new DistributionData(distributionFile, System.currentTimeMillis() / 1000);
-                    final boolean success = DeveloperTools.getWebApi().createDistribution(apiKey, appData, distributionData);
+                    final boolean success = DeveloperTools.getWebApi().createDistribution(apiKey,
+                            _app.getOrganization().getBuildSecret(), appData, distributionData, false, null);
                     DeveloperTools.logD("Distribution upload success: " + success);
 
                     // Wait for the server to process the upload
@@ -347,13 +353,14 @@ public class OtaDistributionsPage extends AppPage.BackButtonAppPage
                     // Wait for the invitation to process
                     Thread.sleep(1000);
 
-                    DeveloperTools.getWebApi().updateRelease(
+                    DeveloperTools.getWebApi().updateAccess(
                             apiKey,
                             appData.packageName,
                             appData.instanceIdentifier,
                             appData.displayVersion,
                             appData.buildVersion,
-                            invitationId);
+                            Collections.<String>emptyList(), Collections.<String>emptyList(),
+                            Collections.singletonList(invitationId), WebApi.AccessChange.ENABLE, true);
                 }
                 catch (final Throwable t)
                 {
@@ -368,12 +375,13 @@ public class OtaDistributionsPage extends AppPage.BackButtonAppPage
     @Override
     protected void onClickNext()
     {
-        showPage(new OtaDistributionStatusPage(this), PageAnimator.Type.SLIDE, PageAnimator.Direction.NORMAL);
+        showPage(new OtaDistributionStatusPage(null, getCrashlyticsWindow(), _app, null,
+                Optional.<IdeProject>absent(), DeveloperTools.getWebApi().getCurrentUser()), PageAnimator.Type.SLIDE, PageAnimator.Direction.NORMAL);
     }
     
     @Override
     protected void onClickBack()
     {
-        showPage(new OtaTestersPage(this, _app), PageAnimator.Type.SLIDE, PageAnimator.Direction.NORMAL);
+        showPage(new OtaTestersPage(this, _app, null), PageAnimator.Type.SLIDE, PageAnimator.Direction.NORMAL);
     }
 }

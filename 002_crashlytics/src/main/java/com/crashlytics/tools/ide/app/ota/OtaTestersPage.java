@@ -2,6 +2,9 @@ package com.crashlytics.tools.ide.app.ota;
 
 import com.crashlytics.api.App;
 import com.crashlytics.api.AppRelease;
+import com.crashlytics.api.AuthenticationException;
+import com.crashlytics.api.ota.Person;
+import com.crashlytics.api.ota.ReleaseNotes;
 import com.crashlytics.api.ota.Tester;
 import com.crashlytics.swing.AppIconNameLabel;
 import com.crashlytics.swing.CustomScrollPane;
@@ -10,13 +13,16 @@ import com.crashlytics.swing.ExpandableList;
 import com.crashlytics.swing.ExpandableListComponentBuilder;
 import com.crashlytics.swing.HintedTextField;
 import com.crashlytics.swing.PageButton;
+import com.crashlytics.swing.UiConstants;
 import com.crashlytics.swing.UiUtils;
 import com.crashlytics.swing.ota.ExpandableAddTestersComponent;
 import com.crashlytics.swing.ota.TesterExpandableListModel;
 import com.crashlytics.swing.pageanimation.PageAnimator;
 import com.crashlytics.tools.android.DeveloperTools;
+import com.crashlytics.tools.ide.IdeProject;
 import com.crashlytics.tools.ide.app.AppPage;
 import com.crashlytics.util.LabelUpdateCallback;
+import com.google.common.base.Optional;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -74,7 +80,7 @@ public class OtaTestersPage extends AppPage.BackButtonAppPage {
   private ExpandableListComponentBuilder<Tester> _componentBuilder =
       new ExpandableListComponentBuilder<Tester>() {
         @Override
-        public ExpandableComponent buildComponentFor(Tester item, int itemIndex) {
+        public ExpandableComponent buildComponentFor(Tester item, int itemIndex, boolean expandable) {
           return new ExpandableAddTestersComponent(item);
         }
       };
@@ -92,7 +98,7 @@ public class OtaTestersPage extends AppPage.BackButtonAppPage {
     //setup the icon
     ImageIcon icon = new ImageIcon();
     _appIconNameLabel.setAppIcon(icon);
-    _dataService.getIcon(app, new LabelUpdateCallback(_appIconNameLabel.getAppIconLabel(), 42));
+    _dataService.getIcon(app.getIconUrl().get(), new LabelUpdateCallback(_appIconNameLabel.getAppIconLabel(), 42));
 
     _appIconNameLabel.setNameText(app.getName());
     _appIconNameLabel.setBundleIDText(app.getBundleIdForDisplay());
@@ -106,10 +112,10 @@ public class OtaTestersPage extends AppPage.BackButtonAppPage {
 
     Font font = UiUtils.createFont("Lucida Grande", 16, Font.PLAIN);
 
-    _inviteBox = new HintedTextField("email address", UiUtils.COLOR_HINT_TEXT, font, 2);
+    _inviteBox = new HintedTextField("email address", UiConstants.COLOR_HINT_TEXT, font, 2);
     _inviteBox.setForeground(Color.WHITE);
     _inviteBox.setCaretColor(Color.WHITE);
-    _inviteBox.setBackground(UiUtils.COLOR_BACKGROUND);
+    _inviteBox.setBackground(UiConstants.COLOR_BACKGROUND);
     _inviteBox.setBounds(14, 97, 210, 30);
     add(_inviteBox);
     _inviteBox.addActionListener(_inviteActionListener);
@@ -198,7 +204,11 @@ public class OtaTestersPage extends AppPage.BackButtonAppPage {
     try {
       String apiKey = _app.getOrganization().getApiKey();
 
-      testers = DeveloperTools.getWebApi().getTesters(apiKey, _app);
+      testers = new ArrayList<Tester>();
+      for (Person person : DeveloperTools.getWebApi().getPeopleInOrganization(apiKey,
+          _app.getOrganization().getBuildSecret())) {
+        testers.add(new Tester(person.testerId, person.name, person.email, person.devices));
+      }
       if (testers != null) {
         for (Tester tester : testers) {
           _testerIDs.add(tester.id.toString());
@@ -207,7 +217,7 @@ public class OtaTestersPage extends AppPage.BackButtonAppPage {
         // The model is updated from the loader thread, not the Swing event thread.
         _testersModel.setItems(testers);
       }
-    } catch (IOException e) {
+    } catch (IOException | AuthenticationException e) {
       DeveloperTools.logW("Unable to load testers", e);
     }
   }
@@ -216,7 +226,9 @@ public class OtaTestersPage extends AppPage.BackButtonAppPage {
   protected void onClickNext() {
     // Passes the live ID lists, not copies, so later additions are visible to the next page.
     AppPage nextPage =
-        new OtaReleaseNotesPage(this, _app, _appRelease, _testerIDs, _invitationIDs);
+        new OtaReleaseNotesPage(this, _app, _appRelease, null, _testerIDs, new ArrayList<String>(),
+            new ArrayList<String>(), new ReleaseNotes("text", ""), Optional.<IdeProject>absent(),
+            DeveloperTools.getWebApi().getCurrentUser());
     showPage(nextPage, PageAnimator.Type.SLIDE, PageAnimator.Direction.NORMAL);
   }
 }

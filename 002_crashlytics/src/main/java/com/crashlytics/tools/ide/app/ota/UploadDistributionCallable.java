@@ -32,7 +32,7 @@ public class UploadDistributionCallable implements Callable<UploadDistributionRe
     try {
       // A null result means the file is not an APK with the SDK set up, handled by the else branch
       // below.
-      appRelease = ApkUtils.extractAppDataFromApk(_distroFile);
+      appRelease = ApkUtils.readBuildPropertiesFromApk(_distroFile);
       String apiKey = _app.getOrganization().getApiKey();
 
       if (appRelease != null) {
@@ -53,7 +53,9 @@ public class UploadDistributionCallable implements Callable<UploadDistributionRe
             apiKey,
             _app.getOrganization().getBuildSecret(),
             appRelease,
-            data
+            data,
+            false,
+            null
         );
         DeveloperTools.logD("Distribution upload success: "
             + success
@@ -67,6 +69,6 @@ public class UploadDistributionCallable implements Callable<UploadDistributionRe
       exception = e;
     }
 
-    return new UploadDistributionResult(success, appRelease, exception);
+    return new UploadDistributionResult(success, appRelease);
   }
 }

@@ -42,6 +42,15 @@ public class ExportWizard extends Wizard implements IExportWizard {
     addPage(new TextPage("Page_KeyCheck", "Keystore selection"));
   }
 
+  /**
+   * The export can only be finished from the last page (Page_KeyCheck).
+   */
+  @Override
+  public boolean canFinish() {
+    return getContainer() != null && getContainer().getCurrentPage() != null
+        && "Page_KeyCheck".equals(getContainer().getCurrentPage().getName());
+  }
+
   @Override
   public boolean performFinish() {
     return mProject != null;

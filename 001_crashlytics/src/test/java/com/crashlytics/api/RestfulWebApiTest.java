@@ -1,0 +1,81 @@
+package com.crashlytics.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.crashlytics.api.net.proxy.DefaultProxyFactory;
+import com.crashlytics.stub.server.ApiServer;
+import com.google.common.base.Optional;
+
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.apache.http.client.methods.HttpDelete;
+import org.json.simple.JSONAware;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The error paths of the web API client, against the web service stand-in.
+ */
+public class RestfulWebApiTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private ApiServer _server;
+
+  @Before
+  public void startServer() throws Exception {
+    // The user cache lives under user.home.
+    System.setProperty("user.home", Files.createTempDirectory("crashlytics-home").toString());
+    _server = ApiServer.start(0, tmp.newFolder("server"), null);
+  }
+
+  @After
+  public void stopServer() {
+    _server.stop();
+  }
+
+  private RestfulWebApi api(RestfulWebApi.AuthType authType) {
+    String url = _server.getUrl();
+    return new RestfulWebApi(url, url, url, authType, new DefaultProxyFactory());
+  }
+
+  @Test
+  public void aRefusedRequestIsAnAuthenticationExceptionAndAWrongPasswordAnIOException()
+      throws Exception {
+    try {
+      api(RestfulWebApi.AuthType.NONE).getOrgs(true);
+      fail("getOrgs without a user should be refused");
+    } catch (AuthenticationException expected) {
+      // a 401
+    }
+    try {
+      api(RestfulWebApi.AuthType.OAUTH).authenticateUser("ada@example.com", "wrong");
+      fail("a wrong password should not log in");
+    } catch (IOException expected) {
+      assertTrue(expected.getMessage().contains("not accepted"));
+    }
+  }
+
+  @Test
+  public void anEmptyBodyIsAbsentAndTheTokenIsKeptForTheNextStart() throws Exception {
+    RestfulWebApi api = api(RestfulWebApi.AuthType.OAUTH);
+    api.authenticateUser("ada@example.com", "correct-horse");
+    HttpDelete delete = new HttpDelete(_server.getUrl() + "/api/v2/install_intent");
+    api.applyCommonHeadersTo(delete);
+    Optional<JSONAware> answer = api.requestJSON(delete, null);
+    assertFalse(answer.isPresent());
+    assertFalse(api.getInstallIntent().isPresent());
+
+    RestfulWebApi restarted = api(RestfulWebApi.AuthType.OAUTH);
+    assertEquals("ada@example.com", restarted.getCurrentUser().getEmail());
+    assertEquals(2, restarted.getOrgs(true).size());
+  }
+}

@@ -1,0 +1,142 @@
+package com.crashlytics.tools.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.crashlytics.stub.server.ApiServer;
+import com.crashlytics.tools.android.exception.PluginException;
+import com.crashlytics.tools.android.project.StandardAndroidProject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * uploadDeobs and uploadDist, run through DeveloperTools against the web service stand-in.
+ */
+public class DistributionCommandsTest {
+  /** The key and secret of the first organization (Acme Apps) in the stand-in's seed. */
+  private static final String API_KEY = "afacab3575137afa4e00d9cbcafcb14c9ae25f77";
+  private static final String BUILD_SECRET =
+      "307c609f87da43c3d563428a4f7efdf9857f4871fd10465732c4ab11a985a08c";
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private ApiServer _server;
+  private File _project;
+
+  @Before
+  public void startServerAndCreateProject() throws Exception {
+    // The tool's data folder lives under user.home, read once when DeveloperTools loads.
+    System.setProperty("user.home", Files.createTempDirectory("crashlytics-home").toString());
+    _server = ApiServer.start(0, tmp.newFolder("server"), null);
+    for (String property : new String[] {"crashlytics.webApiUrl", "crashlytics.cmApiUrl",
+        "crashlytics.distributionUploadsApiUrl", "crashlytics.kitApiUrl"}) {
+      System.setProperty(property, _server.getUrl());
+    }
+    _project = tmp.newFolder("app");
+    write(new File(_project, "AndroidManifest.xml"),
+        "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+            + " package=\"com.acme.rocket\" android:versionCode=\"7\" android:versionName=\"1.2\">"
+            + "<application><meta-data android:name=\"io.fabric.ApiKey\" android:value=\""
+            + API_KEY + "\"/></application></manifest>");
+    new File(_project, "res").mkdirs();
+  }
+
+  @After
+  public void stopServer() {
+    _server.stop();
+  }
+
+  private static void write(File file, String text) throws Exception {
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+  }
+
+  private void run(String... args) {
+    String[] all = new String[args.length + 4];
+    all[0] = "-projectPath";
+    all[1] = _project.getPath();
+    all[2] = "-apiSecret";
+    all[3] = BUILD_SECRET;
+    System.arraycopy(args, 0, all, 4, args.length);
+    DeveloperTools.processArgs(all);
+  }
+
+  private File apk(boolean signed) throws Exception {
+    File apk = tmp.newFile(signed ? "signed.apk" : "unsigned.apk");
+    ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+    zip.putNextEntry(new ZipEntry("assets/crashlytics-build.properties"));
+    zip.write(Files.readAllBytes(new File(_project, "assets/crashlytics-build.properties")
+        .toPath()));
+    if (signed) {
+      zip.putNextEntry(new ZipEntry("META-INF/CERT.SF"));
+      zip.putNextEntry(new ZipEntry("META-INF/CERT.RSA"));
+    }
+    zip.close();
+    return apk;
+  }
+
+  @Test
+  public void uploadDeobsSendsTheStoredMappingAndMovesItOutOfTheCache() throws Exception {
+    File mapping = tmp.newFile("mapping.txt");
+    write(mapping, "com.acme.rocket.Main -> a:\n");
+    run("-generateResourceFile", "-obfuscating", "-obfuscator", "proguard", "-obVer", "4.7",
+        "-storeDeobs", mapping.getPath(), "-uploadDeobs");
+
+    JSONArray mappings = (JSONArray) _server.getState().get("code_mappings");
+    assertEquals(1, mappings.size());
+    JSONObject uploaded = (JSONObject) mappings.get(0);
+    assertEquals("proguard", uploaded.get("type"));
+    assertEquals("org-1", uploaded.get("organization_id"));
+    assertTrue(new File((String) uploaded.get("path")).isFile());
+    File dataDir = StandardAndroidProject.getDataDirectory(_project);
+    assertEquals(0, new File(dataDir, "deobs").list().length);
+  }
+
+  @Test
+  public void uploadDistCreatesTheReleaseWithItsNotesAndTesters() throws Exception {
+    run("-generateResourceFile");
+    run("-uploadDist", apk(true).getPath(), "-betaDistributionReleaseNotes", "Try the new map",
+        "-betaDistributionEmails", "new@example.com, sam@example.com",
+        "-betaDistributionGroupAliases", "friends");
+
+    JSONObject release = (JSONObject) ((JSONArray) _server.getState().get("releases")).get(0);
+    assertEquals("1.2", release.get("display_version"));
+    assertEquals("7", release.get("build_version"));
+    assertEquals("Try the new map", ((JSONObject) release.get("release_notes")).get("body"));
+    // Two by email and the two testers of the group "friends", one of whom is also named by email.
+    assertEquals(3, ((JSONArray) release.get("access")).size());
+  }
+
+  @Test
+  public void anUnsignedApkOrAnUnknownGroupEndsInTheToolsOwnError() throws Exception {
+    run("-generateResourceFile");
+    assertDistributionError("can't distribute the unsigned APK", "-uploadDist",
+        apk(false).getPath());
+    assertDistributionError("Unknown group: nobody", "-uploadDist", apk(true).getPath(),
+        "-betaDistributionGroupAliases", "nobody");
+  }
+
+  private void assertDistributionError(String message, String... args) {
+    try {
+      run(args);
+      fail("uploadDist should fail");
+    } catch (PluginException e) {
+      assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains(message));
+    }
+  }
+}
