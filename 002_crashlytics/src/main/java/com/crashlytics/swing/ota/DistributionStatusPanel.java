@@ -48,7 +48,7 @@ public class DistributionStatusPanel extends JPanel {
             // already given a non-null release.
             return new ExpandableDistributionPersonComponent(
                     _app.getOrganization().getApiKey(),
-                    _app.getBundleIdForDisplay(),
+                    _app.getOrganization().getBuildSecret(),
                     _release.summary,
                     item
             );

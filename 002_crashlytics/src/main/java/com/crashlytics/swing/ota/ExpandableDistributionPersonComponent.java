@@ -23,13 +23,13 @@ public class ExpandableDistributionPersonComponent extends ExpandablePeopleCompo
   private final PersonDetailsPanel _personDetailsPanel;
   private final ReleaseSummary _releaseSummary;
   private final String _apiKey;
-  private final String _appPackageName;
+  private final String _buildSecret;
   private Person _person;
 
-  public ExpandableDistributionPersonComponent(String apiKey, String appPackageName,
+  public ExpandableDistributionPersonComponent(String apiKey, String buildSecret,
       ReleaseSummary releaseSummary, Person person) {
     _apiKey = apiKey;
-    _appPackageName = appPackageName;
+    _buildSecret = buildSecret;
     _releaseSummary = releaseSummary;
     _person = person;
 
@@ -86,16 +86,16 @@ public class ExpandableDistributionPersonComponent extends ExpandablePeopleCompo
       WebApi.AccessChange accessChange = _person.isAccessEnabled()
           ? WebApi.AccessChange.DISABLE
           : WebApi.AccessChange.ENABLE;
-      boolean success = webApi.updateAccess(_apiKey, _appPackageName,
-          _releaseSummary.instanceIdentifier, _releaseSummary.displayVersion,
-          _releaseSummary.buildVersion, Collections.emptyList(),
+      boolean success = webApi.updateAccess(_apiKey, _buildSecret,
+          _releaseSummary.displayVersion, _releaseSummary.buildVersion,
+          WebApi.PLATFORM_ANDROID, Collections.emptyList(),
           Collections.emptyList(), Collections.singletonList(_person.testerId),
           accessChange, false);
 
       if (success) {
-        Release release = webApi.getRelease(_apiKey, _appPackageName,
-            _releaseSummary.instanceIdentifier, _releaseSummary.displayVersion,
-            _releaseSummary.buildVersion);
+        Release release = webApi.getRelease(_apiKey, _buildSecret,
+            _releaseSummary.displayVersion, _releaseSummary.buildVersion,
+            WebApi.PLATFORM_ANDROID);
 
         // Matched by invitationId; if no entry matches, the old person stays shown.
         Optional<Person> updatedEntry = findMatchingEntry(_person, release.people);

@@ -88,15 +88,15 @@ public class ExpandableReleaseEntryComponent extends ExpandableTestersComponent 
 			// Asks for the opposite of the current access state, so _releaseEntry must still hold
 			// the state the user saw when toggling.
 			boolean success = webApi.updateAccess(_apiKey, _appPackageName,
-					_releaseSummary.instanceIdentifier, _releaseSummary.displayVersion,
-					_releaseSummary.buildVersion, Collections.<String>emptyList(), Collections.<String>emptyList(),
+					_releaseSummary.displayVersion, _releaseSummary.buildVersion,
+					WebApi.PLATFORM_ANDROID, Collections.<String>emptyList(), Collections.<String>emptyList(),
 					Collections.singletonList(_releaseEntry.testerId),
 					_releaseEntry.isAccessEnabled() ? WebApi.AccessChange.DISABLE : WebApi.AccessChange.ENABLE, false);
 
 			if (success) {
 				Release release = webApi.getRelease(_apiKey, _appPackageName,
-					_releaseSummary.instanceIdentifier, _releaseSummary.displayVersion,
-					_releaseSummary.buildVersion);
+					_releaseSummary.displayVersion, _releaseSummary.buildVersion,
+					WebApi.PLATFORM_ANDROID);
 
 				// The release is fetched again instead of flipping the flag locally, so the row
 				// shows the server's status. If the entry is gone, the old entry is kept.

@@ -4,6 +4,7 @@ import com.crashlytics.api.App;
 import com.crashlytics.api.AppRelease;
 import com.crashlytics.api.AuthenticationException;
 import com.crashlytics.api.User;
+import com.crashlytics.api.WebApi;
 import com.crashlytics.api.ota.Release;
 import com.crashlytics.swing.AppIconNameLabel;
 import com.crashlytics.swing.GravatarImageLabel;
@@ -225,8 +226,8 @@ public class OtaDistributionStatusPage extends AppPage {
     private void loadRelease() {
         try {
             final String apiKey = _app.getOrganization().getApiKey();
-            _release = DeveloperTools.getWebApi().getRelease(apiKey, _appRelease.packageName,
-                    _appRelease.instanceIdentifier, _appRelease.displayVersion, _appRelease.buildVersion);
+            _release = DeveloperTools.getWebApi().getRelease(apiKey, _app.getOrganization().getBuildSecret(),
+                    _appRelease.displayVersion, _appRelease.buildVersion, WebApi.PLATFORM_ANDROID);
 
             if (_release != null) {
                 // A local copy is captured so the Swing task sees this result, even if a later

@@ -59,9 +59,8 @@ public class RetrieveBetaDistributionsWorker extends SwingWorker<List<ReleaseSum
         DeveloperTools.logD("Performing distributions poll request");
 
         String apiKey = _app.getOrganization().getApiKey();
-        // The display bundle id serves as the package name for the summaries request.
-        String appPackageName = _app.getBundleIdForDisplay();
-        List<ReleaseSummary> summaries = DeveloperTools.getWebApi().getReleaseSummaries(apiKey, appPackageName);
+        String buildSecret = _app.getOrganization().getBuildSecret();
+        List<ReleaseSummary> summaries = DeveloperTools.getWebApi().getReleaseSummaries(apiKey, buildSecret);
 
         DeveloperTools.logD("Completed distributions poll.");
         return summaries;

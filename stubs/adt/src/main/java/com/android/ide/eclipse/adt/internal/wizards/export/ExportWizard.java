@@ -38,6 +38,14 @@ public class ExportWizard extends Wizard implements IExportWizard {
 
   @Override
   public void addPages() {
+    if (mProject == null) {
+      // opened by another dialog that does not call init: the project selected in the workbench,
+      // which ADT's project page starts from
+      org.eclipse.ui.IWorkbenchWindow window = org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+      if (window != null && window.getSelectionService().getSelection() instanceof IStructuredSelection) {
+        init(null, (IStructuredSelection) window.getSelectionService().getSelection());
+      }
+    }
     addPage(new TextPage("Page_ProjectCheck", "Project: " + (mProject == null ? "(none)" : mProject.getName())));
     addPage(new TextPage("Page_KeyCheck", "Keystore selection"));
   }

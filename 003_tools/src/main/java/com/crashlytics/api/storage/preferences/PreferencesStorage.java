@@ -4,6 +4,7 @@ import com.crashlytics.tools.android.DeveloperTools;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +27,9 @@ public class PreferencesStorage {
 
   private final File _directory;
   private final ListeningExecutorService _executor =
-      MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
+      MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor(
+          new ThreadFactoryBuilder().setDaemon(true).setNameFormat("crashlytics-preferences")
+              .build()));
 
   PreferencesStorage(File directory) {
     _directory = directory;
