@@ -25,6 +25,8 @@ public class CustomScrollPane extends JScrollPane {
 
     public CustomScrollPane(Component view) {
         super(view);
+        // takes the place the page gave the view (the pages lay out by hand)
+        setBounds(view.getBounds());
         setBorder(BorderFactory.createEmptyBorder());
         setViewportBorder(null);
         setOpaque(false);

@@ -92,7 +92,8 @@ public class GravatarImageLabel extends JLabel
    */
   private static final Executor IMAGE_FETCH_EXECUTOR = Executors.newFixedThreadPool(10, IMAGE_FETCH_THREAD_FACTORY);
 
-  private static final String GRAVATAR_URL = "http://www.gravatar.com/avatar/";
+  private static final String GRAVATAR_URL =
+      System.getProperty("crashlytics.gravatarUrl", "http://www.gravatar.com/avatar/");
   /**
    * d=404 makes the server return 404 instead of a default image when there is no avatar; s is the
    * pixel size.

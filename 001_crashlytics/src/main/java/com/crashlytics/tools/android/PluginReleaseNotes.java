@@ -125,7 +125,8 @@ public class PluginReleaseNotes implements StageableReleaseNotes {
     }
 
     protected static String getFabricDownloadEndpoint(boolean isFabricNotes) {
-        return isFabricNotes ? "https://ssl-download-crashlytics-com.s3.amazonaws.com/android-fabric" : "https://ssl-download-crashlytics-com.s3.amazonaws.com/android";
+        return System.getProperty("crashlytics.downloadUrl", "https://ssl-download-crashlytics-com.s3.amazonaws.com")
+            + (isFabricNotes ? "/android-fabric" : "/android");
     }
 
     protected static String getLocalReleaseNotesFileName(boolean isFabricNotes) {

@@ -1,0 +1,310 @@
+package com.crashlytics.tools.host.check;
+
+import com.crashlytics.api.User;
+import com.crashlytics.tools.android.DeveloperTools;
+import com.crashlytics.tools.eclipse.workbench.WorkbenchPlugin;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.ui.IStartup;
+import org.eclipse.ui.PlatformUI;
+import org.osgi.framework.Bundle;
+
+/**
+ * The in-host check that host/run --check adds to the assembled Eclipse. Once the workbench is up
+ * it drives the program as a user would: it imports the Android project that host/run put into
+ * the workspace, waits for the managed bundles, finds the crashbar in the toolbar, clicks it to
+ * hide and show the application window and checks its first page, logs in against the stand-in
+ * server through the login page, and builds the project, which must write the build-id resource.
+ * After each step it saves a screenshot; the result goes to the file the system property
+ * host.check.result names (last line PASSED or FAILED), then it closes the workbench.
+ */
+public class HostCheck implements IStartup {
+  private static final String[] MANAGED = {"com.crashlytics.tools.eclipse.core",
+      "com.crashlytics.tools.eclipse.app", "com.crashlytics.tools.eclipse.exporter"};
+  private static final String PROJECT = "Rocket";
+
+  private final List<String> _lines = new ArrayList<String>();
+  private final File _result = new File(System.getProperty("host.check.result", "check-result.txt"));
+  private boolean _failed;
+  private int _shots;
+
+  private interface Step {
+    String run() throws Exception;
+  }
+
+  @Override
+  public void earlyStartup() {
+    try {
+      step("import the Android project", this::importProject);
+      step("managed bundles started from the managed zip", this::managedBundles);
+      step("crashbar in the toolbar", this::crashbar);
+      step("crashbar click hides and shows the application window", this::windowOpens);
+      step("log in against the stand-in server", this::logIn);
+      step("build writes the build-id resource", this::build);
+    } finally {
+      _lines.add(_failed ? "FAILED" : "PASSED");
+      try {
+        Files.write(_result.toPath(), _lines, StandardCharsets.UTF_8);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+      Display.getDefault().asyncExec(() -> PlatformUI.getWorkbench().close());
+    }
+  }
+
+  private void step(String name, Step step) {
+    String line;
+    try {
+      line = "ok: " + name + ": " + step.run();
+    } catch (Throwable t) {
+      _failed = true;
+      line = "FAILED: " + name + ": " + t;
+      t.printStackTrace();
+    }
+    _lines.add(line);
+    System.out.println("host check " + line);
+    screenshot(name);
+  }
+
+  private String importProject() throws Exception {
+    IWorkspace workspace = ResourcesPlugin.getWorkspace();
+    IProject project = workspace.getRoot().getProject(PROJECT);
+    IProjectDescription description = workspace.loadProjectDescription(
+        workspace.getRoot().getLocation().append(PROJECT).append(".project"));
+    project.create(description, null);
+    project.open(null);
+    return String.join(", ", project.getDescription().getNatureIds());
+  }
+
+  private String managedBundles() throws Exception {
+    waitFor("core, app and exporter active", 120, () -> {
+      for (String id : MANAGED) {
+        Bundle bundle = Platform.getBundle(id);
+        if (bundle == null || bundle.getState() != Bundle.ACTIVE) {
+          return false;
+        }
+      }
+      return true;
+    });
+    return String.join(", ", MANAGED) + " active";
+  }
+
+  private String crashbar() throws Exception {
+    waitFor("the crashbar bound to the app", 60, () -> ui(() -> {
+      Control label = crashbarLabel();
+      return label != null && label.isVisible()
+          && label.getShell() == PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell()
+          && label.getToolTipText() != null && label.getToolTipText().matches("(Show|Hide) .*");
+    }));
+    return "tooltip \"" + ui(() -> crashbarLabel().getToolTipText()) + "\"";
+  }
+
+  private String windowOpens() throws Exception {
+    Object launcher = waitFor("the launcher", 60,
+        () -> app("com.crashlytics.tools.ide.app.Launcher").getMethod("getLauncher").invoke(null));
+    boolean shown = waitFor("a settled window state", 30, () -> windowState(launcher, true) ? "shown"
+        : windowState(launcher, false) ? "hidden" : null).equals("shown");
+    if (shown) {
+      clickCrashbar();
+      waitFor("the window hidden", 20, () -> windowState(launcher, false));
+    }
+    clickCrashbar();
+    waitFor("the window shown", 20, () -> windowState(launcher, true));
+    String page = currentPage(launcher).getClass().getSimpleName();
+    if (!page.equals("PowerOnPage")) {
+      throw new AssertionError("first page is " + page);
+    }
+    return (shown ? "shown at start, hidden and " : "") + "shown on " + page;
+  }
+
+  private String logIn() throws Exception {
+    Object launcher = app("com.crashlytics.tools.ide.app.Launcher").getMethod("getLauncher").invoke(null);
+    if (currentPage(launcher).getClass().getSimpleName().equals("PowerOnPage")) {
+      edt(() -> {
+        button((Container) currentPage(launcher)).doClick();
+        return null;
+      });
+    }
+    waitFor("the login page", 30,
+        () -> currentPage(launcher).getClass().getSimpleName().equals("LoginPage"));
+    edt(() -> {
+      Container page = (Container) currentPage(launcher);
+      find(page, JTextField.class, false).setText("ada@example.com");
+      find(page, JPasswordField.class, true).setText("correct-horse");
+      button(page).doClick();
+      return null;
+    });
+    String user = waitFor("a signed-in user", 30, this::currentUser);
+    String page = waitFor("the page after the login page", 30, () -> {
+      String name = currentPage(launcher).getClass().getSimpleName();
+      return name.equals("LoginPage") ? null : name;
+    });
+    return "signed in as " + user + ", now on " + page;
+  }
+
+  private String build() throws Exception {
+    IWorkspace workspace = ResourcesPlugin.getWorkspace();
+    IProject project = workspace.getRoot().getProject(PROJECT);
+    project.getFile("src/com/acme/rocket/MainActivity.java").touch(null);
+    workspace.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+    IFile resource = project.getFile("res/values/com_crashlytics_export_strings.xml");
+    File file = resource.getLocation().toFile();
+    waitFor(resource.getFullPath() + " with a build id", 60,
+        () -> file.isFile() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+            .contains("com.crashlytics.android.build_id"));
+    return resource.getFullPath() + " written";
+  }
+
+  private String currentUser() {
+    User user = DeveloperTools.getWebApi().getCurrentUser();
+    return user == null ? null : user.getEmail();
+  }
+
+  private static Control crashbarLabel() {
+    try {
+      Control label = WorkbenchPlugin.getDefault().getCrashbarControl().getControl();
+      return label == null || label.isDisposed() ? null : label;
+    } catch (NullPointerException e) {
+      return null; // no contribution yet
+    }
+  }
+
+  private static void clickCrashbar() throws Exception {
+    ui(() -> {
+      Control label = crashbarLabel();
+      Event event = new Event();
+      event.button = 1;
+      label.notifyListeners(SWT.MouseDown, event);
+      label.notifyListeners(SWT.MouseUp, event);
+      return null;
+    });
+  }
+
+  /** The window is in the given state and the crashbar's tooltip offers the opposite. */
+  private static boolean windowState(Object launcher, boolean visible) throws Exception {
+    boolean shown = (Boolean) launcher.getClass().getMethod("isShellVisible").invoke(launcher);
+    String tip = ui(() -> crashbarLabel().getToolTipText());
+    return shown == visible && tip.startsWith(visible ? "Hide " : "Show ");
+  }
+
+  private static Object currentPage(Object launcher) throws Exception {
+    Object window = launcher.getClass().getMethod("getAppWindow").invoke(launcher);
+    return window.getClass().getMethod("getCurrentPage").invoke(window);
+  }
+
+  private static Class<?> app(String className) throws ClassNotFoundException {
+    return Platform.getBundle("com.crashlytics.tools.eclipse.app").loadClass(className);
+  }
+
+  private static AbstractButton button(Container page) {
+    return find(page, AbstractButton.class, false);
+  }
+
+  /** The first visible component of the type in the tree, passwords fields only if asked. */
+  private static <T> T find(Container container, Class<T> type, boolean password) {
+    for (Component c : container.getComponents()) {
+      if (type.isInstance(c) && c.isVisible() && (password || !(c instanceof JPasswordField))) {
+        return type.cast(c);
+      }
+      if (c instanceof Container) {
+        T found = find((Container) c, type, password);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Polls until the condition gives a value that is neither null nor false. */
+  private static <T> T waitFor(String what, int seconds, Callable<T> condition) throws Exception {
+    long end = System.currentTimeMillis() + seconds * 1000L;
+    Exception last = null;
+    while (System.currentTimeMillis() < end) {
+      try {
+        T value = condition.call();
+        if (value != null && !Boolean.FALSE.equals(value)) {
+          return value;
+        }
+      } catch (Exception e) {
+        last = e;
+      }
+      Thread.sleep(250);
+    }
+    throw new AssertionError("no " + what + " after " + seconds + " s"
+        + (last != null ? " (last error: " + last + ")" : ""));
+  }
+
+  private static <T> T ui(Callable<T> task) throws Exception {
+    AtomicReference<T> value = new AtomicReference<T>();
+    AtomicReference<Exception> error = new AtomicReference<Exception>();
+    Display.getDefault().syncExec(() -> {
+      try {
+        value.set(task.call());
+      } catch (Exception e) {
+        error.set(e);
+      }
+    });
+    if (error.get() != null) {
+      throw error.get();
+    }
+    return value.get();
+  }
+
+  private static <T> T edt(Callable<T> task) throws Exception {
+    AtomicReference<T> value = new AtomicReference<T>();
+    AtomicReference<Exception> error = new AtomicReference<Exception>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        value.set(task.call());
+      } catch (Exception e) {
+        error.set(e);
+      }
+    });
+    if (error.get() != null) {
+      throw error.get();
+    }
+    return value.get();
+  }
+
+  private void screenshot(String step) {
+    try {
+      File dir = new File(_result.getParentFile(), "shots");
+      dir.mkdirs();
+      Rectangle screen = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
+      String name = String.format("%d-%s.png", ++_shots, step.replaceAll("[^A-Za-z]+", "-"));
+      ImageIO.write(new Robot().createScreenCapture(screen), "png", new File(dir, name));
+    } catch (Exception e) {
+      System.out.println("host check: no screenshot: " + e);
+    }
+  }
+}
