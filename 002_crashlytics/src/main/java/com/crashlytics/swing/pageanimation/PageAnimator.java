@@ -192,6 +192,9 @@ public abstract class PageAnimator implements TimingTarget {
         if (_direction == Direction.REVERSED) {
             builder.setStartDirection(Animator.Direction.BACKWARD);
         }
+        // The page coming in is current from here on, so a transition it asks for while it
+        // slides in is queued behind this animation instead of dropped as stale.
+        _appWindow.pageChanged(_nextPage);
         builder.build().start();
     }
 

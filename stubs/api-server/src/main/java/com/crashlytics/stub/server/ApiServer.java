@@ -27,8 +27,12 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -38,7 +42,8 @@ import org.json.simple.JSONValue;
  * Stand-in for the Crashlytics/Fabric web service, which cannot be reached here: the web API
  * (users, OAuth and session logins, organizations, apps, issues, terms and agreements, software
  * updates), the beta distribution service (APK uploads, release notes, testers, groups and access
- * per release), the code mapping host (deobfuscation and symbol uploads) and the kits API. One
+ * per release), the code mapping host (deobfuscation and symbol uploads), the download host (SDK,
+ * plug-in update site, plug-in release notes) and the kits API. One
  * JDK HttpServer on 127.0.0.1 serves all of them, so the system properties crashlytics.webApiUrl,
  * crashlytics.cmApiUrl, crashlytics.distributionUploadsApiUrl and crashlytics.kitApiUrl all point
  * at its URL. Its state is seeded from seed.json (stubs/api-server/src/main/resources, or a file
@@ -245,12 +250,8 @@ public class ApiServer {
     if (r.is("POST", "oauth", "token")) {
       return oauthToken(r);
     }
-    if (p.get(0).equals("downloads") && p.size() == 2 && r.method.equals("GET")) {
-      File file = new File(new File(_dataDir, "downloads"), p.get(1));
-      if (!file.isFile()) {
-        throw new HttpError(404, "No download " + p.get(1));
-      }
-      return Files.readAllBytes(file.toPath());
+    if (p.get(0).equals("downloads") && p.size() >= 2 && r.method.equals("GET")) {
+      return download(p.subList(1, p.size()));
     }
     if (p.get(0).equals("kits")) {
       return kitReleaseNotes(r);
@@ -517,6 +518,55 @@ public class ApiServer {
       throw new HttpError(404, "No software " + p.get(1) + " for " + p.get(2));
     }
     throw new HttpError(404, "No such resource");
+  }
+
+  /**
+   * A file of the download host: one put into DATA_DIR/downloads, a text of the seed's
+   * "downloads" (path to content), or the file of a seeded software: a jar is the SDK, its
+   * manifest naming the latest version; a zip is an update site, a p2 repository offering the
+   * feature named by the software's bundle_id at its latest version.
+   */
+  private Object download(List<String> p) throws HttpError, IOException {
+    String name = String.join("/", p);
+    File file = new File(new File(_dataDir, "downloads"), name);
+    if (!p.contains("..") && file.isFile()) {
+      return Files.readAllBytes(file.toPath());
+    }
+    JSONObject texts = (JSONObject) _state.get("downloads");
+    if (texts != null && texts.get(name) != null) {
+      return ((String) texts.get(name)).getBytes(StandardCharsets.UTF_8);
+    }
+    JSONObject software = find("software", "file", name);
+    if (software == null) {
+      throw new HttpError(404, "No download " + name);
+    }
+    String id = software.get("bundle_id") + ".feature.group";
+    String version = (String) software.get("latest_version");
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    if (name.endsWith(".jar")) {
+      Manifest manifest = new Manifest();
+      manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+      manifest.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_VERSION, version);
+      new JarOutputStream(bytes, manifest).close();
+      return bytes.toByteArray();
+    }
+    ZipOutputStream zip = new ZipOutputStream(bytes);
+    zip.putNextEntry(new ZipEntry("content.xml"));
+    zip.write(("<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n"
+        + "<repository name='" + name + "' type='org.eclipse.equinox.internal.p2.metadata"
+        + ".repository.LocalMetadataRepository' version='1'>\n <units size='1'>\n"
+        + "  <unit id='" + id + "' version='" + version + "'>\n   <properties size='1'>"
+        + "<property name='org.eclipse.equinox.p2.type.group' value='true'/></properties>\n"
+        + "   <provides size='1'><provided namespace='org.eclipse.equinox.p2.iu' name='" + id
+        + "' version='" + version + "'/></provides>\n  </unit>\n </units>\n</repository>\n")
+        .getBytes(StandardCharsets.UTF_8));
+    zip.putNextEntry(new ZipEntry("artifacts.xml"));
+    zip.write(("<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"
+        + "<repository name='" + name + "' type='org.eclipse.equinox.p2.artifact.repository"
+        + ".simpleRepository' version='1'>\n <artifacts size='0'/>\n</repository>\n")
+        .getBytes(StandardCharsets.UTF_8));
+    zip.close();
+    return bytes.toByteArray();
   }
 
   private static int compareVersions(String a, String b) {

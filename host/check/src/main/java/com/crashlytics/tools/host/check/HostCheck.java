@@ -29,6 +29,7 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
@@ -43,7 +44,8 @@ import org.osgi.framework.Bundle;
  * it drives the program as a user would: it imports the Android project that host/run put into
  * the workspace, waits for the managed bundles, finds the crashbar in the toolbar, clicks it to
  * hide and show the application window and checks its first page, logs in against the stand-in
- * server through the login page, and builds the project, which must write the build-id resource.
+ * server through the login page, builds the project, which must write the build-id resource, and
+ * opens the window again, which runs the p2 self-update up to its answer that there is no profile.
  * After each step it saves a screenshot; the result goes to the file the system property
  * host.check.result names (last line PASSED or FAILED), then it closes the workbench.
  */
@@ -70,6 +72,7 @@ public class HostCheck implements IStartup {
       step("crashbar click hides and shows the application window", this::windowOpens);
       step("log in against the stand-in server", this::logIn);
       step("build writes the build-id resource", this::build);
+      step("p2 self-update reaches its answer", this::selfUpdate);
     } finally {
       _lines.add(_failed ? "FAILED" : "PASSED");
       try {
@@ -182,6 +185,36 @@ public class HostCheck implements IStartup {
         () -> file.isFile() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
             .contains("com.crashlytics.android.build_id"));
     return resource.getFullPath() + " written";
+  }
+
+  /**
+   * The update check at login finds the migration page still coming in and is postponed; opening
+   * the window again checks once more, downloads the stand-in's update site and hands it to p2,
+   * which answers that this install has no profile.
+   */
+  private String selfUpdate() throws Exception {
+    Object launcher = app("com.crashlytics.tools.ide.app.Launcher").getMethod("getLauncher").invoke(null);
+    AtomicReference<String> answer = new AtomicReference<String>();
+    ILogListener listener = (status, plugin) -> {
+      if (status.getMessage().startsWith("Feature update result")) {
+        answer.set(status.getMessage());
+      }
+    };
+    Platform.addLogListener(listener);
+    try {
+      if (windowState(launcher, true)) {
+        clickCrashbar();
+        waitFor("the window hidden", 20, () -> windowState(launcher, false));
+      }
+      clickCrashbar();
+      String result = waitFor("the update's result", 30, answer::get);
+      if (!result.endsWith("Could not find the profile.")) {
+        throw new AssertionError(result);
+      }
+      return result;
+    } finally {
+      Platform.removeLogListener(listener);
+    }
   }
 
   private String currentUser() {
