@@ -7,20 +7,11 @@ import java.awt.Insets;
 import java.awt.RenderingHints;
 
 import javax.swing.JComponent;
-import javax.swing.plaf.basic.BasicProgressBarUI;
 
 /**
  * A rounded bar with a top-to-bottom gradient and a glow along its track.
  */
-public class CustomProgressBarUi extends BasicProgressBarUI {
-
-    @Override
-    protected void installDefaults() {
-        super.installDefaults();
-        progressBar.setOpaque(false);
-        progressBar.setBorderPainted(false);
-        progressBar.setBorder(null);
-    }
+public class CustomProgressBarUi extends SimpleProgressBarUi {
 
     @Override
     protected void paintDeterminate(Graphics g, JComponent c) {

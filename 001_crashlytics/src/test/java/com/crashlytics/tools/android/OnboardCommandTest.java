@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.crashlytics.stub.server.ApiServer;
+import com.crashlytics.tools.android.project.library.AndroidLibraryGraphFactoryTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -12,7 +13,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,14 +46,7 @@ public class OnboardCommandTest {
   @BeforeClass
   public static void keepOffTheRealHome() throws Exception {
     // The tool's data folder lives under user.home, read once when DeveloperTools loads.
-    final File home = Files.createTempDirectory("crashlytics-home").toFile();
-    System.setProperty("user.home", home.getPath());
-    Runtime.getRuntime().addShutdownHook(new Thread() {
-      @Override
-      public void run() {
-        FileUtils.deleteQuietly(home);
-      }
-    });
+    System.setProperty("user.home", AndroidLibraryGraphFactoryTest.tempDirectory("crashlytics-home"));
   }
 
   @Before

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.crashlytics.tools.android.exception.PluginException;
 import com.crashlytics.tools.android.project.StandardAndroidProject;
+import com.crashlytics.tools.android.project.library.AndroidLibraryGraphFactoryTest;
 import com.crashlytics.tools.utils.PropertiesUtils;
 
 import java.io.File;
@@ -14,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -43,14 +43,7 @@ public class ResourceCommandsTest {
   @BeforeClass
   public static void keepOffTheNetworkAndTheRealHome() throws Exception {
     // The tool's data folder lives under user.home, read once when DeveloperTools loads.
-    final File home = Files.createTempDirectory("crashlytics-home").toFile();
-    System.setProperty("user.home", home.getPath());
-    Runtime.getRuntime().addShutdownHook(new Thread() {
-      @Override
-      public void run() {
-        FileUtils.deleteQuietly(home);
-      }
-    });
+    System.setProperty("user.home", AndroidLibraryGraphFactoryTest.tempDirectory("crashlytics-home"));
     // Nothing listens there: a call to the web API fails at once.
     for (String property : new String[] {"crashlytics.webApiUrl", "crashlytics.cmApiUrl",
         "crashlytics.distributionUploadsApiUrl", "crashlytics.kitApiUrl"}) {
