@@ -30,7 +30,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -93,8 +95,11 @@ public class RestfulWebApi implements WebApi {
   private final DefaultProxyFactory _proxyFactory;
   private final RestfulWebApiCache _cache = new RestfulWebApiCache();
   private final CloseableHttpClient _client = HttpClients.createDefault();
-  private final ExecutorService _executor = Executors.newCachedThreadPool(
-      new ThreadFactoryBuilder().setDaemon(true).setNameFormat("crashlytics-webapi-%d").build());
+  // Not daemon threads, so that a call made just before the command-line tool ends still reaches
+  // the server; an idle thread ends after a second.
+  private final ExecutorService _executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 1L,
+      TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
+      new ThreadFactoryBuilder().setNameFormat("crashlytics-webapi-%d").build());
 
   private volatile User _currentUser;
   private volatile OAuthClient.Token _oauthToken;
@@ -343,8 +348,9 @@ public class RestfulWebApi implements WebApi {
       _currentUser = _cache.updateUserCache(json, _authType == AuthType.LEGACY);
       return _currentUser;
     } catch (AuthenticationException e) {
-      throw new IOException("Crashlytics could not log in " + username + ": " + e.getMessage(),
-          e);
+      // rejected credentials give no user; an unreachable server stays an IOException
+      DeveloperTools.logD("Crashlytics could not log in " + username + ": " + e.getMessage());
+      return null;
     }
   }
 
@@ -966,24 +972,25 @@ public class RestfulWebApi implements WebApi {
   }
 
   @Override
-  public void asyncNotifyBuildEvent(final String apiKey, final String buildSecret,
-      final String eventName, final Optional<String> displayVersion,
-      final Optional<String> buildVersion, final Optional<String> tool,
-      final Optional<String> userEmail) {
+  public void asyncNotifyBuildEvent(final String packageName, final String buildId,
+      final String apiKey, final Optional<String> basePackageName,
+      final Optional<String> twitterId, final Optional<String> buildSecret,
+      final Optional<String> details) {
     _executor.execute(new Runnable() {
       @Override
       public void run() {
         JSONObject body = new JSONObject();
-        body.put("event", eventName);
-        body.put("display_version", displayVersion.orNull());
-        body.put("build_version", buildVersion.orNull());
-        body.put("tool", tool.orNull());
-        body.put("user_email", userEmail.orNull());
+        body.put("package_name", packageName);
+        body.put("build_id", buildId);
+        body.put("base_package_name", basePackageName.orNull());
+        body.put("twitter_id", twitterId.orNull());
+        body.put("details", details.orNull());
         try {
-          spi(new HttpPost(_baseUrl + SPI_PATH + "/build_events"), apiKey, buildSecret, body);
+          spi(new HttpPost(_baseUrl + SPI_PATH + "/build_events"), apiKey, buildSecret.orNull(),
+              body);
         } catch (Exception e) {
-          DeveloperTools.logD("Crashlytics could not report the build event " + eventName + ": "
-              + e.getMessage());
+          DeveloperTools.logD("Crashlytics could not report the build event of " + packageName
+              + ": " + e.getMessage());
         }
       }
     });
@@ -991,11 +998,11 @@ public class RestfulWebApi implements WebApi {
 
   @Override
   @Deprecated
-  public void asyncNotifyBuildEvent(String apiKey, String buildSecret, String eventName,
-      String displayVersion, String buildVersion, String tool, String userEmail) {
-    asyncNotifyBuildEvent(apiKey, buildSecret, eventName, Optional.fromNullable(displayVersion),
-        Optional.fromNullable(buildVersion), Optional.fromNullable(tool),
-        Optional.fromNullable(userEmail));
+  public void asyncNotifyBuildEvent(String packageName, String buildId, String apiKey,
+      String basePackageName, String twitterId, String buildSecret, String details) {
+    asyncNotifyBuildEvent(packageName, buildId, apiKey, Optional.fromNullable(basePackageName),
+        Optional.fromNullable(twitterId), Optional.fromNullable(buildSecret),
+        Optional.fromNullable(details));
   }
 
   // ---------------------------------------------------------------- settings

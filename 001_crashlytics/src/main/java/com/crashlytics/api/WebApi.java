@@ -132,7 +132,7 @@ public interface WebApi extends RestfulService {
    *
    * @param username The user name to use.
    * @param password The password to use.
-   * @return The authenticated user
+   * @return The authenticated user, or null if the credentials were rejected
    *
    * @throws IOException if unreachable
    */
@@ -750,22 +750,22 @@ public interface WebApi extends RestfulService {
   /**
    * Asynchronously notify crashlytics server of a particular build event.
    *
+   * @param packageName package name of the app
+   * @param buildId id of the build
    * @param apiKey Organization API key
+   * @param basePackageName base package name of the app, if it has one
+   * @param twitterId Twitter id of the app, if it has one
    * @param buildSecret Organization Build Secret
-   * @param eventName name of the event
-   * @param displayVersion app display version
-   * @param buildVersion app build version
-   * @param tool name and version of the tool
-   * @param userEmail email of the user
+   * @param details details of the build
    */
   public void asyncNotifyBuildEvent(
+      String packageName,
+      String buildId,
       String apiKey,
-      String buildSecret,
-      String eventName,
-      Optional<String> displayVersion,
-      Optional<String> buildVersion,
-      Optional<String> tool,
-      Optional<String> userEmail);
+      Optional<String> basePackageName,
+      Optional<String> twitterId,
+      Optional<String> buildSecret,
+      Optional<String> details);
 
   /**
    * @deprecated Use
@@ -774,21 +774,23 @@ public interface WebApi extends RestfulService {
    *
    * Asynchronously notify crashlytics server of a particular build event.
    *
+   * @param packageName package name of the app
+   * @param buildId id of the build
    * @param apiKey Organization API key
-   * @param buildSecret Organization Build Secret
-   * @param eventName name of the event
-   * @param tool name and version of the tool
-   * @param userEmail email of the user
+   * @param basePackageName base package name of the app, or null
+   * @param twitterId Twitter id of the app, or null
+   * @param buildSecret Organization Build Secret, or null
+   * @param details details of the build, or null
    */
   @Deprecated
   public void asyncNotifyBuildEvent(
+      String packageName,
+      String buildId,
       String apiKey,
+      String basePackageName,
+      String twitterId,
       String buildSecret,
-      String eventName,
-      String displayVersion,
-      String buildVersion,
-      String tool,
-      String userEmail);
+      String details);
 
   /**
    * Retrieves information about a specific application.

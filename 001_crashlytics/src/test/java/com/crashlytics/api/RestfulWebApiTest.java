@@ -11,6 +11,11 @@ import com.google.common.base.Optional;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.json.simple.JSONAware;
@@ -48,7 +53,7 @@ public class RestfulWebApiTest {
   }
 
   @Test
-  public void aRefusedRequestIsAnAuthenticationExceptionAndAWrongPasswordAnIOException()
+  public void aRefusedRequestIsAnAuthenticationExceptionAndAWrongPasswordNoUser()
       throws Exception {
     try {
       api(RestfulWebApi.AuthType.NONE).getOrgs(true);
@@ -56,12 +61,32 @@ public class RestfulWebApiTest {
     } catch (AuthenticationException expected) {
       // a 401
     }
-    try {
-      api(RestfulWebApi.AuthType.OAUTH).authenticateUser("ada@example.com", "wrong");
-      fail("a wrong password should not log in");
-    } catch (IOException expected) {
-      assertTrue(expected.getMessage().contains("not accepted"));
-    }
+    // as the login page asks: rejected credentials are no user, an unreachable server an error
+    assertEquals(Arrays.asList("user null"), login(api(RestfulWebApi.AuthType.OAUTH), "wrong"));
+    assertEquals(Arrays.asList("user null"), login(api(RestfulWebApi.AuthType.LEGACY), "wrong"));
+    RestfulWebApi unreachable = api(RestfulWebApi.AuthType.LEGACY);
+    _server.stop();
+    assertEquals(Arrays.asList("network problem"), login(unreachable, "correct-horse"));
+  }
+
+  private static List<String> login(WebApi api, String password) throws Exception {
+    final List<String> answers = new CopyOnWriteArrayList<String>();
+    final CountDownLatch done = new CountDownLatch(1);
+    api.asyncAuthenticate("ada@example.com", password, new WebApi.ApiCallbackAdapter() {
+      @Override
+      public void onAuthenticated(WebApi webapi, User user) {
+        answers.add("user " + user);
+        done.countDown();
+      }
+
+      @Override
+      public void onAuthenticateException(WebApi webapi, Exception e) {
+        answers.add(e instanceof IOException ? "network problem" : "exception " + e);
+        done.countDown();
+      }
+    });
+    assertTrue(done.await(20, TimeUnit.SECONDS));
+    return answers;
   }
 
   @Test

@@ -12,8 +12,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Runs the steps of a beta distribution: upload the APK, set its release notes, then give the
- * chosen testers, groups and email addresses access to it. Progress goes to a
+ * Runs the steps of a beta distribution: upload the APK (unless none is given, when the release
+ * exists already), set its release notes, then give the chosen testers, groups and email
+ * addresses access to it. Progress goes to a
  * {@link ProgressIndicator}: the upload takes its upload portion, the later steps the rest.
  */
 public class DistributionController {
@@ -95,9 +96,6 @@ public class DistributionController {
     }
 
     public DistributionController build() {
-      if (_distributionFile == null) {
-        throw new IllegalStateException("A distribution file is required");
-      }
       return new DistributionController(this);
     }
   }
@@ -119,25 +117,28 @@ public class DistributionController {
     final AppRelease release = _b._appRelease;
     final int uploadPortion = _progress.getUploadPortionProgressValue();
 
-    _progress.setProgressMessage("Uploading " + _b._distributionFile.getName() + "...");
     final int[] reported = {0};
-    boolean uploaded = _b._webApi.createDistribution(_b._apiKey, _b._buildSecret, release,
-        new DistributionData(_b._distributionFile, System.currentTimeMillis() / 1000L), false,
-        new WebApi.UploadProgressListener() {
-          @Override
-          public void bytesWritten(long bytesWritten, long totalSize) {
-            if (totalSize <= 0) {
-              return;
+    // without a file, the testers (and notes) are added to the release that exists
+    if (_b._distributionFile != null) {
+      _progress.setProgressMessage("Uploading " + _b._distributionFile.getName() + "...");
+      boolean uploaded = _b._webApi.createDistribution(_b._apiKey, _b._buildSecret, release,
+          new DistributionData(_b._distributionFile, System.currentTimeMillis() / 1000L), false,
+          new WebApi.UploadProgressListener() {
+            @Override
+            public void bytesWritten(long bytesWritten, long totalSize) {
+              if (totalSize <= 0) {
+                return;
+              }
+              int value = (int) (uploadPortion * Math.min(bytesWritten, totalSize) / totalSize);
+              if (value > reported[0]) {
+                _progress.incrementProgressValue(value - reported[0]);
+                reported[0] = value;
+              }
             }
-            int value = (int) (uploadPortion * Math.min(bytesWritten, totalSize) / totalSize);
-            if (value > reported[0]) {
-              _progress.incrementProgressValue(value - reported[0]);
-              reported[0] = value;
-            }
-          }
-        });
-    if (!uploaded) {
-      return false;
+          });
+      if (!uploaded) {
+        return false;
+      }
     }
     _progress.incrementProgressValue(uploadPortion - reported[0]);
 

@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.crashlytics.api.ota.DadsApiException;
+import com.crashlytics.api.ota.DistributionController;
 import com.crashlytics.stub.server.ApiServer;
 import com.crashlytics.tools.android.exception.PluginException;
 import com.crashlytics.tools.android.project.StandardAndroidProject;
+import com.crashlytics.tools.utils.ApkUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -24,7 +30,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * uploadDeobs and uploadDist, run through DeveloperTools against the web service stand-in.
+ * uploadDeobs, uploadDist and buildEvent, run through DeveloperTools against the web service
+ * stand-in.
  */
 public class DistributionCommandsTest {
   /** The key and secret of the first organization (Acme Apps) in the stand-in's seed. */
@@ -120,6 +127,57 @@ public class DistributionCommandsTest {
     assertEquals("Try the new map", ((JSONObject) release.get("release_notes")).get("body"));
     // Two by email and the two testers of the group "friends", one of whom is also named by email.
     assertEquals(3, ((JSONArray) release.get("access")).size());
+  }
+
+  /** The runnable jar's main ends only once the build event has reached the server. */
+  @Test
+  public void buildEventReachesTheServerBeforeTheToolEnds() throws Exception {
+    List<String> command = new ArrayList<String>(Arrays.asList(
+        new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-cp", System.getProperty("java.class.path"),
+        "-Duser.home=" + System.getProperty("user.home")));
+    for (String property : new String[] {"crashlytics.webApiUrl", "crashlytics.cmApiUrl"}) {
+      command.add("-D" + property + "=" + _server.getUrl());
+    }
+    command.addAll(Arrays.asList(DeveloperTools.class.getName(), "-projectPath",
+        _project.getPath(), "-apiSecret", BUILD_SECRET, "-generateResourceFile", "-buildEvent"));
+    assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+
+    JSONArray events = (JSONArray) _server.getState().get("build_events");
+    assertEquals(1, events.size());
+    JSONObject event = (JSONObject) events.get(0);
+    assertEquals("com.acme.rocket", event.get("package_name"));
+    assertEquals("org-1", event.get("organization_id"));
+    String resource = new String(Files.readAllBytes(new File(_project,
+        "res/values/com_crashlytics_export_strings.xml").toPath()), StandardCharsets.UTF_8);
+    assertTrue(resource, resource.contains((String) event.get("build_id")));
+  }
+
+  /** As the beta pages' "+ Add" does: no APK, the testers go to the release that exists. */
+  @Test
+  public void testersAreAddedToTheExistingReleaseWithoutAnUpload() throws Exception {
+    run("-generateResourceFile");
+    File apk = apk(true);
+    run("-uploadDist", apk.getPath());
+    JSONObject release = (JSONObject) ((JSONArray) _server.getState().get("releases")).get(0);
+    Object stored = release.get("file");
+
+    assertTrue(addTesters(apk, "kim@example.com"));
+    assertEquals(1, ((JSONArray) _server.getState().get("releases")).size());
+    assertEquals(stored, release.get("file"));
+    assertEquals(1, ((JSONArray) release.get("access")).size());
+    try {
+      addTesters(apk, "kim at example");
+      fail("an invalid email should be refused");
+    } catch (DadsApiException e) {
+      assertEquals("Invalid email address: kim at example", e.getMessage());
+    }
+  }
+
+  private static boolean addTesters(File apk, String email) throws Exception {
+    return new DistributionController.Builder(DeveloperTools.getWebApi(), API_KEY, BUILD_SECRET,
+        ApkUtils.readBuildPropertiesFromApk(apk), 100).setEmails(Arrays.asList(email)).build()
+        .uploadDistribution();
   }
 
   @Test

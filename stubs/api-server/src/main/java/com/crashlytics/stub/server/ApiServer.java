@@ -43,7 +43,7 @@ import org.json.simple.JSONValue;
  * (users, OAuth and session logins, organizations, apps, issues, terms and agreements, software
  * updates), the beta distribution service (APK uploads, release notes, testers, groups and access
  * per release), the code mapping host (deobfuscation and symbol uploads), the download host (SDK,
- * plug-in update site, plug-in release notes) and the kits API. One
+ * plug-in update site, plug-in release notes), the app icons and the kits API. One
  * JDK HttpServer on 127.0.0.1 serves all of them, so the system properties crashlytics.webApiUrl,
  * crashlytics.cmApiUrl, crashlytics.distributionUploadsApiUrl and crashlytics.kitApiUrl all point
  * at its URL. Its state is seeded from seed.json (stubs/api-server/src/main/resources, or a file
@@ -252,6 +252,10 @@ public class ApiServer {
     }
     if (p.get(0).equals("downloads") && p.size() >= 2 && r.method.equals("GET")) {
       return download(p.subList(1, p.size()));
+    }
+    if (r.is("GET", "icons", "*") && find("apps", "icon_url", "/icons/" + p.get(1)) != null) {
+      // the app icon the seed names: a placeholder image in the resources' icons folder
+      return readAll(ApiServer.class.getResourceAsStream("/icons/" + p.get(1)));
     }
     if (p.get(0).equals("kits")) {
       return kitReleaseNotes(r);
@@ -841,7 +845,10 @@ public class ApiServer {
   }
 
   private Object spi(Request r, List<String> p) throws HttpError, IOException {
-    JSONObject org = spiOrg(r);
+    // a build event may come with the API key alone: its build secret is optional
+    boolean buildEvent = r.is("POST", "spi", "v1", "build_events");
+    JSONObject org = buildEvent && r.header(BUILD_SECRET_HEADER) == null
+        ? orgForApiKey(r.header(API_KEY_HEADER)) : spiOrg(r);
     String orgId = (String) org.get("id");
     if (p.size() == 5 && r.is("POST", "spi", "v1", "platforms", "*", "apps", "*",
         "distributions")) {
@@ -870,11 +877,13 @@ public class ApiServer {
       return personJson(testerFor(org, (String) body.get("email"), (String) body.get("name")),
           null);
     }
-    if (r.is("POST", "spi", "v1", "build_events")) {
+    if (buildEvent) {
       JSONObject event = r.json();
       event.put("organization_id", orgId);
       event.put("received_at", now());
       list("build_events").add(event);
+      System.out.println("build event: " + event.get("package_name") + " build "
+          + event.get("build_id") + " (" + event.get("details") + ")");
       return event;
     }
     if (p.size() >= 5 && p.get(0).equals("platforms") && p.get(2).equals("releases")) {

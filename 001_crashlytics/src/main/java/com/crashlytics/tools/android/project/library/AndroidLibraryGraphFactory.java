@@ -103,8 +103,9 @@ public class AndroidLibraryGraphFactory {
       if (archive == null) {
         continue;
       }
+      // whole seconds: Ivy gives milliseconds on the first resolve and seconds from its cache
       AndroidLibrary library = new AndroidLibrary(AndroidLibrary.getModuleName(node.getModuleId()),
-          archive, node.getResolvedId().getRevision(), node.getPublication());
+          archive, node.getResolvedId().getRevision(), node.getPublication() / 1000 * 1000);
       graph.addNode(library);
       byRevision.put(node.getResolvedId(), library);
       byModule.put(node.getModuleId(), library);

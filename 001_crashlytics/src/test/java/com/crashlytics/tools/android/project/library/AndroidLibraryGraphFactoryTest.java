@@ -82,6 +82,23 @@ public class AndroidLibraryGraphFactoryTest {
     assertEquals("1.0.0", core.version);
   }
 
+  /** A later resolve, from Ivy's cache, gives the same timestamps, so no kit looks changed. */
+  @Test
+  public void aSecondResolveGivesTheSameTimestamps() throws Exception {
+    System.setProperty("ivy.home", tempDirectory("ivy"));
+    ModuleRevisionId[] kits = kits("reports:1.0.0", "share:1.0.0");
+    assertEquals(timestamps(kits), timestamps(kits));
+  }
+
+  private static List<String> timestamps(ModuleRevisionId[] kits) throws Exception {
+    List<String> timestamps = new ArrayList<String>();
+    for (AndroidLibrary library : AndroidLibraryGraphFactory.getLibraries(
+        AndroidLibraryGraphFactory.getDefaultResolution(kits), kits).getTopologicalSort()) {
+      timestamps.add(library.name + " " + library.timestamp);
+    }
+    return timestamps;
+  }
+
   @Test
   public void anUnknownKitAndACycleFail() throws Exception {
     try {

@@ -56,7 +56,7 @@ public class AdminView extends ViewPart {
                   "Creating default admin view", null)); //$NON-NLS-1$
       // Single-column layout holding only a version label.
       parent.setLayout(new GridLayout(1, true));
-      _label = new Label(parent, SWT.DEFAULT);
+      _label = new Label(parent, SWT.NONE);
       _label
           .setText("Crashlytics Workbench Plugin v" + WorkbenchPlugin.getDefault().getBundle().getVersion()); //$NON-NLS-1$
       _label.setSize(_label.computeSize(SWT.DEFAULT, SWT.DEFAULT, true));

@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -44,8 +45,9 @@ import org.osgi.framework.Bundle;
  * it drives the program as a user would: it imports the Android project that host/run put into
  * the workspace, waits for the managed bundles, finds the crashbar in the toolbar, clicks it to
  * hide and show the application window and checks its first page, logs in against the stand-in
- * server through the login page, builds the project, which must write the build-id resource, and
- * opens the window again, which runs the p2 self-update up to its answer that there is no profile.
+ * server through the login page (a wrong password first, which must show the invalid-login
+ * message), builds the project, which must write the build-id resource, and opens the window
+ * again, which runs the p2 self-update up to its answer that there is no profile.
  * After each step it saves a screenshot; the result goes to the file the system property
  * host.check.result names (last line PASSED or FAILED), then it closes the workbench.
  */
@@ -159,19 +161,27 @@ public class HostCheck implements IStartup {
     }
     waitFor("the login page", 30,
         () -> currentPage(launcher).getClass().getSimpleName().equals("LoginPage"));
-    edt(() -> {
-      Container page = (Container) currentPage(launcher);
-      find(page, JTextField.class, false).setText("ada@example.com");
-      find(page, JPasswordField.class, true).setText("correct-horse");
-      button(page).doClick();
-      return null;
-    });
+    submitLogin(launcher, "wrong");
+    String invalid = "Invalid email or password.";
+    waitFor("the message \"" + invalid + "\"", 30,
+        () -> edt(() -> hasLabel((Container) currentPage(launcher), invalid)));
+    submitLogin(launcher, "correct-horse");
     String user = waitFor("a signed-in user", 30, this::currentUser);
     String page = waitFor("the page after the login page", 30, () -> {
       String name = currentPage(launcher).getClass().getSimpleName();
       return name.equals("LoginPage") ? null : name;
     });
-    return "signed in as " + user + ", now on " + page;
+    return "a wrong password shows \"" + invalid + "\", signed in as " + user + ", now on " + page;
+  }
+
+  private static void submitLogin(Object launcher, String password) throws Exception {
+    edt(() -> {
+      Container page = (Container) currentPage(launcher);
+      find(page, JTextField.class, false).setText("ada@example.com");
+      find(page, JPasswordField.class, true).setText(password);
+      button(page).doClick();
+      return null;
+    });
   }
 
   private String build() throws Exception {
@@ -276,6 +286,16 @@ public class HostCheck implements IStartup {
       }
     }
     return null;
+  }
+
+  private static boolean hasLabel(Container container, String text) {
+    for (Component c : container.getComponents()) {
+      if (c instanceof JLabel && c.isVisible() && text.equals(((JLabel) c).getText())
+          || c instanceof Container && hasLabel((Container) c, text)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Polls until the condition gives a value that is neither null nor false. */
