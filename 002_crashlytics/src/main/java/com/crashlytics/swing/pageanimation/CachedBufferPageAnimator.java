@@ -141,8 +141,7 @@ public abstract class CachedBufferPageAnimator extends PageAnimator implements P
     private boolean confirmGlassPaneSet() {
         if (!(getAppWindow().getDialog().getGlassPane() instanceof AppGlassPane)) {
             DeveloperTools.logI("Warning: glass pane has been overridden to something else! Falling back to no animation.");
-            cleanUp();
-            _callback.onAnimationFinished(false);
+            fail();
             return false;
         }
         return true;

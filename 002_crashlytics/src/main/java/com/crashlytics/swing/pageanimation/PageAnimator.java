@@ -117,6 +117,19 @@ public abstract class PageAnimator implements TimingTarget {
         _previousPage = firstPage;
         _nextPage = secondPage != null ? secondPage : firstPage;
         _direction = direction;
+        // The page coming in is current from here on, so a transition it asks for before its
+        // animation starts is queued behind this animation instead of dropped as stale.
+        appWindow.pageChanged(_nextPage);
+    }
+
+    /**
+     * Reports the transition as not animated, with the page going out current again, so the
+     * strategy makes the change without animation.
+     */
+    protected void fail() {
+        _appWindow.pageChanged(_previousPage);
+        cleanUp();
+        _callback.onAnimationFinished(false);
     }
 
     public AppWindow getAppWindow() {
@@ -178,8 +191,7 @@ public abstract class PageAnimator implements TimingTarget {
             if (_appWindow.getDialog().getGlassPane() instanceof AppGlassPane) {
                 _nextPage.disablePaintTransformedImage();
             }
-            cleanUp();
-            _callback.onAnimationFinished(false);
+            fail();
             return;
         }
         final Animator.Builder builder = new Animator.Builder()
@@ -192,9 +204,6 @@ public abstract class PageAnimator implements TimingTarget {
         if (_direction == Direction.REVERSED) {
             builder.setStartDirection(Animator.Direction.BACKWARD);
         }
-        // The page coming in is current from here on, so a transition it asks for while it
-        // slides in is queued behind this animation instead of dropped as stale.
-        _appWindow.pageChanged(_nextPage);
         builder.build().start();
     }
 
