@@ -9,7 +9,10 @@ are not bundles, become one bundle org.apache.batik.css exporting every package 
 SAC API of xml-apis-ext as version 1.3.0, which the e4 CSS bundles import), and
 commons-jxpath gets DynamicImport-Package: * in place of its mandatory imports. The extra
 BUNDLE_JARs (the ADT stand-in, the project's workbench bundle, a test bundle) are added as they
-are. configuration/config.ini lists every bundle but the framework."""
+are. configuration/config.ini lists every bundle but the framework (host/run starts p2's
+publisher and director with it); host.product, the product org.eclipse.platform.ide made of every
+bundle with the same start levels (and p2's simple configurator first), is what they publish and
+install."""
 import io, os, re, shutil, sys, zipfile
 
 BATIK = ('batik-css', 'batik-util', 'batik-constants', 'batik-i18n', 'batik-shared-resources',
@@ -78,8 +81,7 @@ def main():
             rewrite(path, os.path.join(plugins, name), h)
         else:
             shutil.copy(path, os.path.join(plugins, name))
-        if bsn != 'org.eclipse.osgi':
-            names.append((bsn, name))
+        names.append((bsn, name))
     packages = set()
     for path in batik:
         with zipfile.ZipFile(path) as z:
@@ -94,11 +96,24 @@ def main():
                                    for p in sorted(packages))},
         batik)
     names.append(('org.apache.batik.css', name))
-    bundles = ','.join(f'reference:file:{n}{STARTS.get(b, "")}' for b, n in names)
+    bundles = ','.join(f'reference:file:{n}{STARTS.get(b, "")}' for b, n in names
+                       if b != 'org.eclipse.osgi')
     with open(os.path.join(install, 'configuration', 'config.ini'), 'w') as f:
         f.write(f'osgi.bundles={bundles}\nosgi.bundles.defaultStartLevel=4\n'
                 'eclipse.application=org.eclipse.ui.ide.workbench\n'
                 'osgi.configuration.cascaded=false\n')
+    starts = dict(STARTS, **{'org.eclipse.equinox.simpleconfigurator': '@1:start'})
+    with open(os.path.join(install, 'host.product'), 'w') as f:
+        f.write('<?xml version="1.0" encoding="UTF-8"?>\n<?pde version="3.5"?>\n'
+                '<product uid="org.eclipse.platform.ide" id="org.eclipse.platform.ide" '
+                'application="org.eclipse.ui.ide.workbench" version="4.30.0" useFeatures="false" '
+                'includeLaunchers="false">\n <plugins>\n'
+                + ''.join(f'  <plugin id="{b}" version="{n[len(b) + 1:-4]}"/>\n' for b, n in names)
+                + ' </plugins>\n <configurations>\n'
+                + ''.join(f'  <plugin id="{b}" autoStart="true" startLevel="{v[1:-6] or 0}"/>\n'
+                          for b, v in starts.items())
+                + '  <property name="osgi.bundles.defaultStartLevel" value="4"/>\n'
+                ' </configurations>\n</product>\n')
 
 
 if __name__ == '__main__':

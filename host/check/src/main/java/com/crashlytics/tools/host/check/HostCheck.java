@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -32,6 +33,11 @@ import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.equinox.p2.core.IProvisioningAgent;
+import org.eclipse.equinox.p2.core.IProvisioningAgentProvider;
+import org.eclipse.equinox.p2.engine.IProfileRegistry;
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -39,6 +45,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 
 /**
  * The in-host check that host/run --check adds to the assembled Eclipse. Once the workbench is up
@@ -47,7 +55,8 @@ import org.osgi.framework.Bundle;
  * hide and show the application window and checks its first page, logs in against the stand-in
  * server through the login page (a wrong password first, which must show the invalid-login
  * message), builds the project, which must write the build-id resource, and opens the window
- * again, which runs the p2 self-update up to its answer that there is no profile.
+ * again, which runs the p2 self-update: p2 installs the stand-in's feature group into this
+ * install's profile.
  * After each step it saves a screenshot; the result goes to the file the system property
  * host.check.result names (last line PASSED or FAILED), then it closes the workbench.
  */
@@ -55,6 +64,9 @@ public class HostCheck implements IStartup {
   private static final String[] MANAGED = {"com.crashlytics.tools.eclipse.core",
       "com.crashlytics.tools.eclipse.app", "com.crashlytics.tools.eclipse.exporter"};
   private static final String PROJECT = "Rocket";
+  /** The feature group of the stand-in's update site, at the seed's latest version. */
+  private static final String FEATURE_GROUP = "com.crashlytics.tools.eclipse.feature.group";
+  private static final String FEATURE_VERSION = "1.3.0";
 
   private final List<String> _lines = new ArrayList<String>();
   private final File _result = new File(System.getProperty("host.check.result", "check-result.txt"));
@@ -200,7 +212,7 @@ public class HostCheck implements IStartup {
   /**
    * The update check at login finds the migration page still coming in and is postponed; opening
    * the window again checks once more, downloads the stand-in's update site and hands it to p2,
-   * which answers that this install has no profile.
+   * which installs its feature group into the profile of this install (SELF).
    */
   private String selfUpdate() throws Exception {
     Object launcher = app("com.crashlytics.tools.ide.app.Launcher").getMethod("getLauncher").invoke(null);
@@ -218,12 +230,30 @@ public class HostCheck implements IStartup {
       }
       clickCrashbar();
       String result = waitFor("the update's result", 30, answer::get);
-      if (!result.endsWith("Could not find the profile.")) {
+      if (!result.startsWith("Feature update result: Status OK")) {
         throw new AssertionError(result);
       }
-      return result;
+      String version = installedVersion(FEATURE_GROUP);
+      if (!FEATURE_VERSION.equals(version)) {
+        throw new AssertionError(FEATURE_GROUP + " in the profile at " + version);
+      }
+      return result + "; the profile holds " + FEATURE_GROUP + " " + version;
     } finally {
       Platform.removeLogListener(listener);
+    }
+  }
+
+  /** The version of the unit in this install's p2 profile, read by an agent of its own. */
+  private static String installedVersion(String id) throws Exception {
+    BundleContext context = FrameworkUtil.getBundle(HostCheck.class).getBundleContext();
+    IProvisioningAgent agent = context.getService(
+        context.getServiceReference(IProvisioningAgentProvider.class)).createAgent(null);
+    try {
+      Set<IInstallableUnit> units = agent.getService(IProfileRegistry.class)
+          .getProfile(IProfileRegistry.SELF).query(QueryUtil.createIUQuery(id), null).toUnmodifiableSet();
+      return units.isEmpty() ? null : units.iterator().next().getVersion().toString();
+    } finally {
+      agent.stop();
     }
   }
 
