@@ -81,8 +81,7 @@ public class ProjectUpdateCheckerTest {
 
   @Test
   public void findsTheInstalledKitWithANewerRelease() throws Exception {
-    // The service has Crashlytics 2.3.0 but does not know the Twitter kit, whose bundled version
-    // then counts as the latest.
+    // The service has Crashlytics 2.3.0, and the Twitter kit at the version the project has.
     File kits = tmp.newFile("kits.properties");
     Files.write(kits.toPath(), ("com.crashlytics.sdk.android:crashlytics:2.2.4\n"
         + "com.twitter.sdk.android:twitter:1.4.0\n").getBytes(StandardCharsets.UTF_8));
