@@ -142,10 +142,11 @@ public class KitPropertiesOnboarder extends EmptyOnboarder {
                         new CodeChange.Insertion(kitPropertiesParser.lastNonEmptyLine(), "\n" + kitString)
                     );
                 }
+                int kitLineOffset = kitPropertiesParser.isEmpty() ? 0 : kitPropertiesParser.lastNonEmptyLine();
                 // Append Fabric if we need it
                 if (OnboardingConstants.STRIPE_KIT.equals(kit)) {
                     // Fabric goes in alongside the Stripe kit, at the same offset as the kit line.
-                    changes.add(new CodeChange.Insertion(kitPropertiesParser.lastNonEmptyLine(),
+                    changes.add(new CodeChange.Insertion(kitLineOffset,
                         "\nio.fabric.sdk.android:fabric:1.3.4"));
                 }
                 // Append AWS if we need it
@@ -153,7 +154,7 @@ public class KitPropertiesOnboarder extends EmptyOnboarder {
                     // AWS lines use the kit's own version, not the requested one.
                     changes.add(
                       AwsBlockCodeFactory.getKitPropertiesChanges(
-                        kitPropertiesParser.lastNonEmptyLine(),
+                        kitLineOffset,
                         "\n",
                         kit.getVersion()));
                 }

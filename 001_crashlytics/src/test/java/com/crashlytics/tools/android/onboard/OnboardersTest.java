@@ -95,6 +95,17 @@ public class OnboardersTest {
   }
 
   @Test
+  public void stripeAndFabricGoIntoAnEmptyKitsProperties() throws Exception {
+    File kits = write("kits.properties", "");
+
+    applyAll(new KitPropertiesOnboarder(new FileCode(kits), new StubCode(""),
+        OnboardingConstants.STRIPE_KIT));
+
+    assertEquals(KitPropertiesOnboarder.INITIAL_CONTENTS + "com.stripe:stripe-android:1.0.1\n"
+        + "\nio.fabric.sdk.android:fabric:1.3.4", read(kits));
+  }
+
+  @Test
   public void chainedOnboarderKeepsTheOrderOfItsParts() throws Exception {
     final List<String> applied = new LinkedList<String>();
     List<Onboarder> parts = new LinkedList<Onboarder>();
