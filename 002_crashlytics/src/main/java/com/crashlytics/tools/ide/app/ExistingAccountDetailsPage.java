@@ -104,6 +104,8 @@ public class ExistingAccountDetailsPage extends AppPage.BackButtonAppPage {
       boundsOffset += TEXT_ENTRY_PADDING_Y + keyField.getHeight();
       _fieldsByKey.put(name, keyField);
     }
+    // Next starts disabled while a key field is still empty.
+    onFormUpdated();
 
     final HintedTextField finalFirstField = firstField;
 
