@@ -43,7 +43,8 @@ import org.json.simple.JSONValue;
  * (users, OAuth and session logins, organizations, apps, issues, terms and agreements, software
  * updates), the beta distribution service (APK uploads, release notes, testers, groups and access
  * per release), the code mapping host (deobfuscation and symbol uploads), the download host (SDK,
- * plug-in update site, plug-in release notes), the app icons and the kits API. One
+ * plug-in update site, plug-in release notes), the app icons, the kits API and the apps' reports
+ * of their kits at start (which the kits' SDK makes on a device). One
  * JDK HttpServer on 127.0.0.1 serves all of them, so the system properties crashlytics.webApiUrl,
  * crashlytics.cmApiUrl, crashlytics.distributionUploadsApiUrl and crashlytics.kitApiUrl all point
  * at its URL. Its state is seeded from seed.json (stubs/api-server/src/main/resources, or a file
@@ -854,6 +855,9 @@ public class ApiServer {
         "distributions")) {
       return createDistribution(r, org, p.get(1), p.get(3));
     }
+    if (r.is("PUT", "spi", "v1", "platforms", "*", "apps", "*")) {
+      return appStarted(r, orgId, p.get(1), p.get(3));
+    }
     if (r.is("GET", "spi", "v1", "releases")) {
       JSONArray summaries = new JSONArray();
       for (JSONObject release : list("releases")) {
@@ -899,6 +903,22 @@ public class ApiServer {
       return release(r, org, release, rest);
     }
     throw new HttpError(404, "No such resource");
+  }
+
+  /**
+   * Stands in for an app's first start with its kits, which report themselves: the organization's
+   * app of that bundle identifier then lists them, which is what the kit validation waits for.
+   */
+  private Object appStarted(Request r, String orgId, String platform, String bundle)
+      throws HttpError {
+    for (JSONObject app : list("apps")) {
+      if (app.get("organization_id").equals(orgId) && app.get("platform").equals(platform)
+          && app.get("bundle_identifier").equals(bundle)) {
+        app.put("sdk_kits", r.json().get("sdk_kits"));
+        return appJson(app);
+      }
+    }
+    throw new HttpError(404, "No app " + bundle);
   }
 
   private Object release(Request r, JSONObject org, JSONObject release, List<String> p)

@@ -2,6 +2,7 @@ package com.crashlytics.tools.host.check;
 
 import com.crashlytics.api.User;
 import com.crashlytics.tools.android.DeveloperTools;
+import com.crashlytics.tools.android.onboard.OnboardingConstants;
 import com.crashlytics.tools.eclipse.workbench.WorkbenchPlugin;
 
 import java.awt.Component;
@@ -10,16 +11,23 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -57,6 +65,12 @@ import org.osgi.framework.FrameworkUtil;
  * message), builds the project, which must write the build-id resource, and opens the window
  * again, which runs the p2 self-update: p2 installs the stand-in's feature group into this
  * install's profile.
+ * In the Fabric build it goes from the login to the kit flow: the kit selection lists the seed's
+ * kits, Crashlytics is installed into the project (terms, the onboarding changes applied) and the
+ * validation page passes once the app reports its kits, as the app does at its first start, after
+ * which the kit selection lists Crashlytics as installed. The self-update is left to the
+ * Crashlytics build there: showing the window again brings the kit's release notes first, and the
+ * update waits while they are shown.
  * After each step it saves a screenshot; the result goes to the file the system property
  * host.check.result names (last line PASSED or FAILED), then it closes the workbench.
  */
@@ -85,8 +99,15 @@ public class HostCheck implements IStartup {
       step("crashbar in the toolbar", this::crashbar);
       step("crashbar click hides and shows the application window", this::windowOpens);
       step("log in against the stand-in server", this::logIn);
+      if (WorkbenchPlugin.isFabricEnabled()) {
+        step("kit selection lists the seed's kits", this::kitSelection);
+        step("Crashlytics onboarded into the project", this::onboardCrashlytics);
+        step("kit validation passes once the app reports its kits", this::validation);
+      }
       step("build writes the build-id resource", this::build);
-      step("p2 self-update reaches its answer", this::selfUpdate);
+      if (!WorkbenchPlugin.isFabricEnabled()) {
+        step("p2 self-update reaches its answer", this::selfUpdate);
+      }
     } finally {
       _lines.add(_failed ? "FAILED" : "PASSED");
       try {
@@ -194,6 +215,96 @@ public class HostCheck implements IStartup {
       button(page).doClick();
       return null;
     });
+  }
+
+  private String kitSelection() throws Exception {
+    Object launcher = app("com.crashlytics.tools.ide.app.Launcher").getMethod("getLauncher").invoke(null);
+    String kits = waitFor("the kit rows with their status", 60, () -> edt(() -> kitRows(launcher)));
+    for (String kit : new String[] {"Crashlytics (Install)", "Twitter", "Digits", "MoPub"}) {
+      if (!kits.contains(kit)) {
+        throw new AssertionError("no " + kit + " in " + kits);
+      }
+    }
+    return kits;
+  }
+
+  /** Install on Crashlytics, Agree on its terms, Apply on the changes. */
+  private String onboardCrashlytics() throws Exception {
+    Object launcher = app("com.crashlytics.tools.ide.app.Launcher").getMethod("getLauncher").invoke(null);
+    IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT);
+    String manifest = read(project, "AndroidManifest.xml");
+    edt(() -> {
+      for (Component row : all((Container) currentPage(launcher), "KitSelectionRow")) {
+        if (kitName(row).equals("Crashlytics")) {
+          find((Container) row, JButton.class, false).doClick();
+        }
+      }
+      return null;
+    });
+    press(launcher, "TermsOfServicePage");
+    waitFor("the onboarding changes", 60, () -> edt(() -> {
+      Container page = (Container) currentPage(launcher);
+      return page.getClass().getSimpleName().equals("OnboardPage")
+          && !all(page, "AccordionListView").isEmpty();
+    }));
+    press(launcher, "OnboardPage");
+    waitFor("the validation page", 60,
+        () -> currentPage(launcher).getClass().getSimpleName().equals("ValidationPage"));
+    String kits = read(project, "kits.properties");
+    String activity = read(project, "src/com/acme/rocket/MainActivity.java");
+    if (!kits.equals("# This file describes the kits for your project.\n"
+        + "# Commit this and the kits folder into source control.\n"
+        + "com.crashlytics.sdk.android:crashlytics:2.3.0\n")) {
+      throw new AssertionError("kits.properties: " + kits);
+    }
+    if (!read(project, "AndroidManifest.xml").equals(manifest)) {
+      throw new AssertionError("the manifest, which has the API key already, changed");
+    }
+    if (!activity.contains("import com.crashlytics.android.Crashlytics;\n"
+        + "import io.fabric.sdk.android.Fabric;\n")
+        || !activity.contains("super.onCreate(savedInstanceState);\n"
+        + "\t\tFabric.with(this, new Crashlytics());\n")) {
+      throw new AssertionError("MainActivity.java: " + activity);
+    }
+    return "kits.properties lists crashlytics 2.3.0, MainActivity calls"
+        + " Fabric.with(this, new Crashlytics()), the manifest kept its API key; now on ValidationPage";
+  }
+
+  /**
+   * Reports the project's kit for its app as the app does at its first start, with the API key of
+   * its manifest and the build secret of its fabric.properties; the validation page then offers
+   * Done, which leads back to the kit selection.
+   */
+  private String validation() throws Exception {
+    Object launcher = app("com.crashlytics.tools.ide.app.Launcher").getMethod("getLauncher").invoke(null);
+    IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT);
+    Properties fabric = new Properties();
+    try (InputStream in =
+        new FileInputStream(project.getFile("fabric.properties").getLocation().toFile())) {
+      fabric.load(in);
+    }
+    String apiKey = read(project, "AndroidManifest.xml")
+        .replaceAll("(?s).*\"com.crashlytics.ApiKey\"\\s+android:value=\"([0-9a-f]+)\".*", "$1");
+    HttpURLConnection report = (HttpURLConnection) new URL(System.getProperty("crashlytics.webApiUrl")
+        + "/spi/v1/platforms/android/apps/com.acme.rocket").openConnection();
+    report.setRequestMethod("PUT");
+    report.setRequestProperty("X-CRASHLYTICS-API-KEY", apiKey);
+    report.setRequestProperty("X-CRASHLYTICS-BUILD-SECRET", fabric.getProperty("apiSecret"));
+    report.setDoOutput(true);
+    try (OutputStream out = report.getOutputStream()) {
+      out.write(("{\"sdk_kits\": [{\"identifier\": \""
+          + OnboardingConstants.CRASHLYTICS_KIT.getBackendIdentifier() + "\"}]}")
+          .getBytes(StandardCharsets.UTF_8));
+    }
+    if (report.getResponseCode() != 200) {
+      throw new AssertionError("the app's report: " + report.getResponseCode());
+    }
+    press(launcher, "ValidationPage");
+    return "validated after the app's report; Done leads to the kit selection: " + waitFor(
+        "Crashlytics installed in the kit selection", 60, () -> edt(() -> {
+          String kits = kitRows(launcher);
+          return kits != null && kits.contains("Crashlytics (Installed)") ? kits : null;
+        }));
   }
 
   private String build() throws Exception {
@@ -326,6 +437,63 @@ public class HostCheck implements IStartup {
       }
     }
     return false;
+  }
+
+  /** Clicks the page's Next button (Agree, Apply, Done) once it is shown and enabled. */
+  private static void press(Object launcher, String page) throws Exception {
+    AbstractButton button = waitFor(page + "'s next button", 60, () -> edt(() -> {
+      Object current = currentPage(launcher);
+      AbstractButton found = (AbstractButton) current.getClass().getMethod("getNextButton").invoke(current);
+      return current.getClass().getSimpleName().equals(page) && found.isShowing() && found.isEnabled()
+          ? found : null;
+    }));
+    edt(() -> {
+      button.doClick();
+      return null;
+    });
+  }
+
+  private static String read(IProject project, String path) throws Exception {
+    return new String(Files.readAllBytes(project.getFile(path).getLocation().toFile().toPath()),
+        StandardCharsets.UTF_8);
+  }
+
+  /** The kit selection's rows as "name (status)", or null while a status is still detected. */
+  private static String kitRows(Object launcher) throws Exception {
+    List<String> rows = new ArrayList<String>();
+    for (Component row : all((Container) currentPage(launcher), "KitSelectionRow")) {
+      AbstractButton button = find((Container) row, JButton.class, false);
+      if (button == null || button.getText().startsWith("Detecting")) {
+        return null;
+      }
+      rows.add(kitName(row) + " (" + button.getText() + ")");
+    }
+    return rows.isEmpty() ? null : String.join(", ", rows);
+  }
+
+  /** The kit's name in a row of the kit selection: its first label with text. */
+  private static String kitName(Component row) {
+    for (Component label : all((Container) row, "JLabel")) {
+      String text = ((JLabel) label).getText();
+      if (text != null && !text.isEmpty()) {
+        return text;
+      }
+    }
+    return null;
+  }
+
+  /** The visible components in the tree whose class name ends with the suffix, in tree order. */
+  private static List<Component> all(Container container, String suffix) {
+    List<Component> found = new ArrayList<Component>();
+    for (Component c : container.getComponents()) {
+      if (c.isVisible() && c.getClass().getSimpleName().endsWith(suffix)) {
+        found.add(c);
+      }
+      if (c instanceof Container) {
+        found.addAll(all((Container) c, suffix));
+      }
+    }
+    return found;
   }
 
   /** Polls until the condition gives a value that is neither null nor false. */
