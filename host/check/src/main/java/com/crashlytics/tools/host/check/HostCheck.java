@@ -167,8 +167,7 @@ public class HostCheck implements IStartup {
   }
 
   private String windowOpens() throws Exception {
-    Object launcher = waitFor("the launcher", 60,
-        () -> app("com.crashlytics.tools.ide.app.Launcher").getMethod("getLauncher").invoke(null));
+    Object launcher = waitFor("the launcher", 60, HostCheck::launcher);
     boolean shown = waitFor("a settled window state", 30, () -> windowState(launcher, true) ? "shown"
         : windowState(launcher, false) ? "hidden" : null).equals("shown");
     if (shown) {
@@ -185,7 +184,7 @@ public class HostCheck implements IStartup {
   }
 
   private String logIn() throws Exception {
-    Object launcher = app("com.crashlytics.tools.ide.app.Launcher").getMethod("getLauncher").invoke(null);
+    Object launcher = launcher();
     if (currentPage(launcher).getClass().getSimpleName().equals("PowerOnPage")) {
       edt(() -> {
         button((Container) currentPage(launcher)).doClick();
@@ -197,7 +196,8 @@ public class HostCheck implements IStartup {
     submitLogin(launcher, "wrong");
     String invalid = "Invalid email or password.";
     waitFor("the message \"" + invalid + "\"", 30,
-        () -> edt(() -> hasLabel((Container) currentPage(launcher), invalid)));
+        () -> edt(() -> all((Container) currentPage(launcher), "JLabel").stream()
+            .anyMatch(label -> invalid.equals(((JLabel) label).getText()))));
     submitLogin(launcher, "correct-horse");
     String user = waitFor("a signed-in user", 30, this::currentUser);
     String page = waitFor("the page after the login page", 30, () -> {
@@ -218,7 +218,7 @@ public class HostCheck implements IStartup {
   }
 
   private String kitSelection() throws Exception {
-    Object launcher = app("com.crashlytics.tools.ide.app.Launcher").getMethod("getLauncher").invoke(null);
+    Object launcher = launcher();
     String kits = waitFor("the kit rows with their status", 60, () -> edt(() -> kitRows(launcher)));
     for (String kit : new String[] {"Crashlytics (Install)", "Twitter", "Digits", "MoPub"}) {
       if (!kits.contains(kit)) {
@@ -230,7 +230,7 @@ public class HostCheck implements IStartup {
 
   /** Install on Crashlytics, Agree on its terms, Apply on the changes. */
   private String onboardCrashlytics() throws Exception {
-    Object launcher = app("com.crashlytics.tools.ide.app.Launcher").getMethod("getLauncher").invoke(null);
+    Object launcher = launcher();
     IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT);
     String manifest = read(project, "AndroidManifest.xml");
     edt(() -> {
@@ -276,7 +276,7 @@ public class HostCheck implements IStartup {
    * Done, which leads back to the kit selection.
    */
   private String validation() throws Exception {
-    Object launcher = app("com.crashlytics.tools.ide.app.Launcher").getMethod("getLauncher").invoke(null);
+    Object launcher = launcher();
     IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT);
     Properties fabric = new Properties();
     try (InputStream in =
@@ -315,7 +315,7 @@ public class HostCheck implements IStartup {
     IFile resource = project.getFile("res/values/com_crashlytics_export_strings.xml");
     File file = resource.getLocation().toFile();
     waitFor(resource.getFullPath() + " with a build id", 60,
-        () -> file.isFile() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+        () -> file.isFile() && read(project, resource.getProjectRelativePath().toString())
             .contains("com.crashlytics.android.build_id"));
     return resource.getFullPath() + " written";
   }
@@ -326,7 +326,7 @@ public class HostCheck implements IStartup {
    * which installs its feature group into the profile of this install (SELF).
    */
   private String selfUpdate() throws Exception {
-    Object launcher = app("com.crashlytics.tools.ide.app.Launcher").getMethod("getLauncher").invoke(null);
+    Object launcher = launcher();
     AtomicReference<String> answer = new AtomicReference<String>();
     ILogListener listener = (status, plugin) -> {
       if (status.getMessage().startsWith("Feature update result")) {
@@ -405,6 +405,11 @@ public class HostCheck implements IStartup {
     return window.getClass().getMethod("getCurrentPage").invoke(window);
   }
 
+  /** The application's launcher, which holds its window. */
+  private static Object launcher() throws Exception {
+    return app("com.crashlytics.tools.ide.app.Launcher").getMethod("getLauncher").invoke(null);
+  }
+
   private static Class<?> app(String className) throws ClassNotFoundException {
     return Platform.getBundle("com.crashlytics.tools.eclipse.app").loadClass(className);
   }
@@ -427,16 +432,6 @@ public class HostCheck implements IStartup {
       }
     }
     return null;
-  }
-
-  private static boolean hasLabel(Container container, String text) {
-    for (Component c : container.getComponents()) {
-      if (c instanceof JLabel && c.isVisible() && text.equals(((JLabel) c).getText())
-          || c instanceof Container && hasLabel((Container) c, text)) {
-        return true;
-      }
-    }
-    return false;
   }
 
   /** Clicks the page's Next button (Agree, Apply, Done) once it is shown and enabled. */
