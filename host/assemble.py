@@ -17,6 +17,7 @@ import io, os, re, shutil, sys, zipfile
 
 BATIK = ('batik-css', 'batik-util', 'batik-constants', 'batik-i18n', 'batik-shared-resources',
          'xmlgraphics-commons', 'xml-apis-ext')
+WORKBENCH, FEATURE = 'com.crashlytics.tools.eclipse.workbench', 'com.crashlytics.tools.eclipse'
 STARTS = {'org.eclipse.equinox.common': '@2:start', 'org.apache.felix.scr': '@2:start',
           'org.eclipse.equinox.event': '@2:start', 'org.eclipse.core.runtime': '@start'}
 
@@ -96,6 +97,18 @@ def main():
                                    for p in sorted(packages))},
         batik)
     names.append(('org.apache.batik.css', name))
+    # the project's workbench bundle comes in as its feature, at the bundle's version, as in a real
+    # install: update.configurator lists the installed features to the plug-in, which reads its
+    # version from there
+    for bsn, name in names:
+        if bsn == WORKBENCH:
+            version = name[len(bsn) + 1:-4]
+            folder = os.path.join(install, 'features', f'{FEATURE}_{version}')
+            os.makedirs(folder)
+            with open(os.path.join(folder, 'feature.xml'), 'w') as f:
+                f.write(f'<?xml version="1.0" encoding="UTF-8"?>\n<feature id="{FEATURE}" '
+                        f'label="{FEATURE}" version="{version}" plugin="{bsn}">\n'
+                        f' <plugin id="{bsn}" version="{version}" unpack="false"/>\n</feature>\n')
     bundles = ','.join(f'reference:file:{n}{STARTS.get(b, "")}' for b, n in names
                        if b != 'org.eclipse.osgi')
     with open(os.path.join(install, 'configuration', 'config.ini'), 'w') as f:
@@ -108,7 +121,8 @@ def main():
                 '<product uid="org.eclipse.platform.ide" id="org.eclipse.platform.ide" '
                 'application="org.eclipse.ui.ide.workbench" version="4.30.0" useFeatures="false" '
                 'includeLaunchers="false">\n <plugins>\n'
-                + ''.join(f'  <plugin id="{b}" version="{n[len(b) + 1:-4]}"/>\n' for b, n in names)
+                + ''.join(f'  <plugin id="{b}" version="{n[len(b) + 1:-4]}"/>\n' for b, n in names
+                          if b != WORKBENCH)
                 + ' </plugins>\n <configurations>\n'
                 + ''.join(f'  <plugin id="{b}" autoStart="true" startLevel="{v[1:-6] or 0}"/>\n'
                           for b, v in starts.items())

@@ -103,4 +103,15 @@ public class RestfulWebApiTest {
     assertEquals("ada@example.com", restarted.getCurrentUser().getEmail());
     assertEquals(2, restarted.getOrgs(true).size());
   }
+
+  @Test
+  public void anAgreementMadeIsListedSoItsTermsAreNotAskedAgain() throws Exception {
+    RestfulWebApi api = api(RestfulWebApi.AuthType.OAUTH);
+    api.authenticateUser("ben@example.com", "battery-staple");
+    Agreement made = api.createAgreement("crashlytics");
+    List<Agreement> agreements = api.getAgreements();
+    assertEquals(1, agreements.size());
+    assertEquals(made.id, agreements.get(0).id);
+    assertEquals("crashlytics", agreements.get(0).termsOfServiceKey);
+  }
 }

@@ -386,7 +386,7 @@ public class OnboardPage extends AppPage.BackButtonAppPage {
                   OnboardingExample.ACTIVITY.get()));
     }
     if (OnboardingConstants.AWS_KIT.equals(_kit)) {
-      manualLayoutDirections.add(
+      manualCodeDirections.add(
               AwsBlockCodeFactory.getManualCodeDirections(
                       OnboardingExample.ACTIVITY.get()));
     }

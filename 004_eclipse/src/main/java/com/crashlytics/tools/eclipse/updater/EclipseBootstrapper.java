@@ -92,8 +92,7 @@ public class EclipseBootstrapper extends OsgiBootstrapper {
       result = updateFeature(updateSiteUri,
                              UpdaterPlugin.INSTALLED_FEATURE_ID);
 
-      // The status code is passed as the log severity.
-      WorkbenchPlugin.log(result.getCode(),
+      WorkbenchPlugin.log(result.getSeverity(),
         "Feature update result: " + result, null);
     } catch (Exception e) {
       throw new BootstrapException("Exception occurred attempting feature update"

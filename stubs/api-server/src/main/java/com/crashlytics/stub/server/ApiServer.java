@@ -426,15 +426,13 @@ public class ApiServer {
       return _state.get("terms");
     }
     if (r.is("GET", "api", "v2", "agreements")) {
-      JSONArray open = new JSONArray();
+      JSONArray mine = new JSONArray();
       for (JSONObject agreement : list("agreements")) {
-        if (agreement.get("user_id").equals(user.get("id"))
-            && !agreement.get("terms_of_service_key").equals(
-                latestTerms((String) agreement.get("classification")).get("key"))) {
-          open.add(agreementJson(agreement));
+        if (agreement.get("user_id").equals(user.get("id"))) {
+          mine.add(agreementJson(agreement));
         }
       }
-      return open;
+      return mine;
     }
     if (r.is("POST", "api", "v2", "agreements")) {
       String classification = (String) r.json().get("classification");
@@ -529,7 +527,7 @@ public class ApiServer {
    * A file of the download host: one put into DATA_DIR/downloads, a text of the seed's
    * "downloads" (path to content), or the file of a seeded software: a jar is the SDK, its
    * manifest naming the latest version; a zip is an update site, a p2 repository offering the
-   * feature named by the software's bundle_id at its latest version.
+   * feature named by the software's bundle_id at its latest version, with the software's plugins.
    */
   private Object download(List<String> p) throws HttpError, IOException {
     String name = String.join("/", p);
@@ -555,21 +553,59 @@ public class ApiServer {
       new JarOutputStream(bytes, manifest).close();
       return bytes.toByteArray();
     }
+    // the feature: its feature.xml lists the software's plugins at any version (the installed
+    // ones serve), the first one brands it
+    JSONArray plugins = (JSONArray) software.get("plugins");
+    String feature = (String) software.get("bundle_id");
+    StringBuilder featureXml = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?>\n"
+        + "<feature id='" + feature + "' label='" + feature + "' version='" + version + "'"
+        + (plugins.isEmpty() ? "" : " plugin='" + plugins.get(0) + "'") + ">\n");
+    StringBuilder pluginRequires = new StringBuilder();
+    for (Object plugin : plugins) {
+      featureXml.append(" <plugin id='" + plugin + "' version='0.0.0' unpack='false'/>\n");
+      pluginRequires.append("<required namespace='org.eclipse.equinox.p2.iu' name='" + plugin
+          + "' range='0.0.0'/>");
+    }
+    ByteArrayOutputStream featureJar = new ByteArrayOutputStream();
+    ZipOutputStream jar = new ZipOutputStream(featureJar);
+    jar.putNextEntry(new ZipEntry("feature.xml"));
+    jar.write(featureXml.append("</feature>\n").toString().getBytes(StandardCharsets.UTF_8));
+    jar.close();
+    // a p2 repository of the feature's group unit and its feature jar unit, which p2 unzips into
+    // the install's features folder
+    String jarId = feature + ".feature.jar";
+    String onlyFeatures = "<filter>(org.eclipse.update.install.features=true)</filter>";
     ZipOutputStream zip = new ZipOutputStream(bytes);
     zip.putNextEntry(new ZipEntry("content.xml"));
     zip.write(("<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n"
         + "<repository name='" + name + "' type='org.eclipse.equinox.internal.p2.metadata"
-        + ".repository.LocalMetadataRepository' version='1'>\n <units size='1'>\n"
+        + ".repository.LocalMetadataRepository' version='1'>\n <units size='2'>\n"
         + "  <unit id='" + id + "' version='" + version + "'>\n   <properties size='1'>"
         + "<property name='org.eclipse.equinox.p2.type.group' value='true'/></properties>\n"
         + "   <provides size='1'><provided namespace='org.eclipse.equinox.p2.iu' name='" + id
-        + "' version='" + version + "'/></provides>\n  </unit>\n </units>\n</repository>\n")
+        + "' version='" + version + "'/></provides>\n   <requires size='" + (plugins.size() + 1)
+        + "'>" + pluginRequires + "<required namespace='org.eclipse.equinox.p2.iu' name='" + jarId
+        + "' range='[" + version + "," + version + "]'>" + onlyFeatures + "</required></requires>\n"
+        + "  </unit>\n  <unit id='" + jarId + "' version='" + version + "'>\n   " + onlyFeatures
+        + "\n   <provides size='3'><provided namespace='org.eclipse.equinox.p2.iu' name='" + jarId
+        + "' version='" + version + "'/><provided namespace='org.eclipse.equinox.p2.eclipse.type'"
+        + " name='feature' version='1.0.0'/><provided namespace='org.eclipse.update.feature' name='"
+        + feature + "' version='" + version + "'/></provides>\n   <artifacts size='1'><artifact"
+        + " classifier='org.eclipse.update.feature' id='" + feature + "' version='" + version
+        + "'/></artifacts>\n   <touchpoint id='org.eclipse.equinox.p2.osgi' version='1.0.0'/>\n"
+        + "   <touchpointData size='1'><instructions size='1'><instruction key='zipped'>true"
+        + "</instruction></instructions></touchpointData>\n  </unit>\n </units>\n</repository>\n")
         .getBytes(StandardCharsets.UTF_8));
     zip.putNextEntry(new ZipEntry("artifacts.xml"));
     zip.write(("<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"
         + "<repository name='" + name + "' type='org.eclipse.equinox.p2.artifact.repository"
-        + ".simpleRepository' version='1'>\n <artifacts size='0'/>\n</repository>\n")
+        + ".simpleRepository' version='1'>\n <mappings size='1'><rule filter='(classifier="
+        + "org.eclipse.update.feature)' output='${repoUrl}/features/${id}_${version}.jar'/>"
+        + "</mappings>\n <artifacts size='1'><artifact classifier='org.eclipse.update.feature' id='"
+        + feature + "' version='" + version + "'/></artifacts>\n</repository>\n")
         .getBytes(StandardCharsets.UTF_8));
+    zip.putNextEntry(new ZipEntry("features/" + feature + "_" + version + ".jar"));
+    zip.write(featureJar.toByteArray());
     zip.close();
     return bytes.toByteArray();
   }
