@@ -587,6 +587,8 @@ public class ApiServer {
         + "'>" + pluginRequires + "<required namespace='org.eclipse.equinox.p2.iu' name='" + jarId
         + "' range='[" + version + "," + version + "]'>" + onlyFeatures + "</required></requires>\n"
         + "  </unit>\n  <unit id='" + jarId + "' version='" + version + "'>\n   " + onlyFeatures
+        + (plugins.isEmpty() ? "" : "\n   <properties size='1'><property name="
+        + "'org.eclipse.update.feature.plugin' value='" + plugins.get(0) + "'/></properties>")
         + "\n   <provides size='3'><provided namespace='org.eclipse.equinox.p2.iu' name='" + jarId
         + "' version='" + version + "'/><provided namespace='org.eclipse.equinox.p2.eclipse.type'"
         + " name='feature' version='1.0.0'/><provided namespace='org.eclipse.update.feature' name='"
