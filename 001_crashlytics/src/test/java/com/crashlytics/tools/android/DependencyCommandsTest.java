@@ -36,10 +36,7 @@ public class DependencyCommandsTest {
   @BeforeClass
   public static void keepOffTheNetworkAndTheRealHome() throws Exception {
     System.setProperty("user.home", AndroidLibraryGraphFactoryTest.tempDirectory("crashlytics-home"));
-    for (String property : new String[] {"crashlytics.webApiUrl", "crashlytics.cmApiUrl",
-        "crashlytics.distributionUploadsApiUrl", "crashlytics.kitApiUrl"}) {
-      System.setProperty(property, "http://127.0.0.1:1");
-    }
+    DistributionCommandsTest.pointWebApiAt("http://127.0.0.1:1");
     AndroidLibraryGraphFactoryTest.useLocalKitRepository();
   }
 

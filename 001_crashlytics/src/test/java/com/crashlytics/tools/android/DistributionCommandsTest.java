@@ -45,15 +45,26 @@ public class DistributionCommandsTest {
   private ApiServer _server;
   private File _project;
 
+  /** Points the web API clients at the URL. */
+  static void pointWebApiAt(String url) {
+    for (String property : new String[] {"crashlytics.webApiUrl", "crashlytics.cmApiUrl",
+        "crashlytics.distributionUploadsApiUrl", "crashlytics.kitApiUrl"}) {
+      System.setProperty(property, url);
+    }
+  }
+
+  /** Starts the stand-in with its data in the folder and points the web API clients at it. */
+  static ApiServer startServer(File dataDir) throws Exception {
+    ApiServer server = ApiServer.start(0, dataDir, null);
+    pointWebApiAt(server.getUrl());
+    return server;
+  }
+
   @Before
   public void startServerAndCreateProject() throws Exception {
     // The tool's data folder lives under user.home, read once when DeveloperTools loads.
     System.setProperty("user.home", Files.createTempDirectory("crashlytics-home").toString());
-    _server = ApiServer.start(0, tmp.newFolder("server"), null);
-    for (String property : new String[] {"crashlytics.webApiUrl", "crashlytics.cmApiUrl",
-        "crashlytics.distributionUploadsApiUrl", "crashlytics.kitApiUrl"}) {
-      System.setProperty(property, _server.getUrl());
-    }
+    _server = startServer(tmp.newFolder("server"));
     _project = tmp.newFolder("app");
     write(new File(_project, "AndroidManifest.xml"),
         "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""

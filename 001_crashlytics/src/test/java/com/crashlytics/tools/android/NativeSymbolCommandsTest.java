@@ -53,11 +53,7 @@ public class NativeSymbolCommandsTest {
 
   @Before
   public void createProject() throws Exception {
-    _server = ApiServer.start(0, tmp.newFolder("server"), null);
-    for (String property : new String[] {"crashlytics.webApiUrl", "crashlytics.cmApiUrl",
-        "crashlytics.distributionUploadsApiUrl", "crashlytics.kitApiUrl"}) {
-      System.setProperty(property, _server.getUrl());
-    }
+    _server = DistributionCommandsTest.startServer(tmp.newFolder("server"));
     _project = tmp.newFolder("app");
     _manifest = new File(_project, "AndroidManifest.xml");
     writeManifest(API_KEY);

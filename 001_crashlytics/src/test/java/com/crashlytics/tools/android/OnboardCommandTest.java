@@ -51,11 +51,7 @@ public class OnboardCommandTest {
 
   @Before
   public void setUp() throws Exception {
-    _server = ApiServer.start(0, tmp.newFolder("server"), null);
-    for (String property : new String[] {"crashlytics.webApiUrl", "crashlytics.cmApiUrl",
-        "crashlytics.distributionUploadsApiUrl", "crashlytics.kitApiUrl"}) {
-      System.setProperty(property, _server.getUrl());
-    }
+    _server = DistributionCommandsTest.startServer(tmp.newFolder("server"));
     _stdin = System.in;
     _project = tmp.newFolder("app");
     tmp.newFolder("app", "res");

@@ -45,11 +45,7 @@ public class PluginUpdatesTest {
 
   @Before
   public void setUp() throws Exception {
-    _server = ApiServer.start(0, tmp.newFolder("server"), null);
-    for (String property : new String[] {"crashlytics.webApiUrl", "crashlytics.cmApiUrl",
-        "crashlytics.distributionUploadsApiUrl", "crashlytics.kitApiUrl"}) {
-      System.setProperty(property, _server.getUrl());
-    }
+    _server = DistributionCommandsTest.startServer(tmp.newFolder("server"));
     _downloads = new File(_server.getDataDir(), "downloads");
     _downloads.mkdirs();
     Files.write(new File(_downloads, "AndroidReleaseNotes.html").toPath(),

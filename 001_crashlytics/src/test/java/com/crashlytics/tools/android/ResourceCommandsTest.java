@@ -45,10 +45,7 @@ public class ResourceCommandsTest {
     // The tool's data folder lives under user.home, read once when DeveloperTools loads.
     System.setProperty("user.home", AndroidLibraryGraphFactoryTest.tempDirectory("crashlytics-home"));
     // Nothing listens there: a call to the web API fails at once.
-    for (String property : new String[] {"crashlytics.webApiUrl", "crashlytics.cmApiUrl",
-        "crashlytics.distributionUploadsApiUrl", "crashlytics.kitApiUrl"}) {
-      System.setProperty(property, "http://127.0.0.1:1");
-    }
+    DistributionCommandsTest.pointWebApiAt("http://127.0.0.1:1");
   }
 
   @Before

@@ -510,26 +510,23 @@ public class HostCheck implements IStartup {
         + (last != null ? " (last error: " + last + ")" : ""));
   }
 
+  private interface UiThread {
+    void runAndWait(Runnable task) throws Exception;
+  }
+
   private static <T> T ui(Callable<T> task) throws Exception {
-    AtomicReference<T> value = new AtomicReference<T>();
-    AtomicReference<Exception> error = new AtomicReference<Exception>();
-    Display.getDefault().syncExec(() -> {
-      try {
-        value.set(task.call());
-      } catch (Exception e) {
-        error.set(e);
-      }
-    });
-    if (error.get() != null) {
-      throw error.get();
-    }
-    return value.get();
+    return on(Display.getDefault()::syncExec, task);
   }
 
   private static <T> T edt(Callable<T> task) throws Exception {
+    return on(SwingUtilities::invokeAndWait, task);
+  }
+
+  /** Runs the task on the thread and hands back its value or its exception. */
+  private static <T> T on(UiThread thread, Callable<T> task) throws Exception {
     AtomicReference<T> value = new AtomicReference<T>();
     AtomicReference<Exception> error = new AtomicReference<Exception>();
-    SwingUtilities.invokeAndWait(() -> {
+    thread.runAndWait(() -> {
       try {
         value.set(task.call());
       } catch (Exception e) {
