@@ -944,19 +944,33 @@ public class ApiServer {
   }
 
   /**
-   * Stands in for an app's first start with its kits, which report themselves: the organization's
-   * app of that bundle identifier then lists them, which is what the kit validation waits for.
+   * Stands in for an app's start with its kits, which report themselves: the organization's app
+   * of that bundle identifier then lists them, which is what the kit validation waits for. The
+   * first start of an app that the organization does not hold yet adds it.
    */
   private Object appStarted(Request r, String orgId, String platform, String bundle)
       throws HttpError {
+    JSONObject report = r.json();
     for (JSONObject app : list("apps")) {
       if (app.get("organization_id").equals(orgId) && app.get("platform").equals(platform)
           && app.get("bundle_identifier").equals(bundle)) {
-        app.put("sdk_kits", r.json().get("sdk_kits"));
+        app.put("sdk_kits", report.get("sdk_kits"));
         return appJson(app);
       }
     }
-    throw new HttpError(404, "No app " + bundle);
+    JSONObject app = new JSONObject();
+    app.put("id", nextId("app"));
+    app.put("organization_id", orgId);
+    app.put("name", report.get("name") == null ? bundle : report.get("name"));
+    app.put("bundle_identifier", bundle);
+    app.put("base_identifier", bundle);
+    app.put("platform", platform);
+    app.put("status", "activated");
+    // a placeholder in the resources' icons folder, shared by the apps that a first start adds
+    app.put("icon_url", "/icons/app.png");
+    app.put("sdk_kits", report.get("sdk_kits"));
+    list("apps").add(app);
+    return appJson(app);
   }
 
   private Object release(Request r, JSONObject org, JSONObject release, List<String> p)

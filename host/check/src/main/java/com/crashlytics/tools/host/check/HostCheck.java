@@ -266,8 +266,12 @@ public class HostCheck implements IStartup {
         + "\t\tFabric.with(this, new Crashlytics());\n")) {
       throw new AssertionError("MainActivity.java: " + activity);
     }
+    String library = "android.library.reference.1=kit-libs/com-crashlytics-sdk-android_crashlytics";
+    waitFor("the kit's library project in project.properties", 60,
+        () -> read(project, "project.properties").contains(library));
     return "kits.properties lists crashlytics 2.3.0, MainActivity calls"
-        + " Fabric.with(this, new Crashlytics()), the manifest kept its API key; now on ValidationPage";
+        + " Fabric.with(this, new Crashlytics()), the manifest kept its API key, project.properties"
+        + " references the kit's library project; now on ValidationPage";
   }
 
   /**
