@@ -40,9 +40,9 @@ public class Agreement
 	 */
 	public static Agreement fromJson(String json)
     {
-        // Dates must be in UTC form such as 2015-03-04T10:20:30Z; the Z is matched as a literal,
-        // so no zone offset is applied when parsing.
-        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").create();
+        // Dates must be in UTC form such as 2015-03-04T10:20:30Z; the Z is parsed as a zone
+        // designator, so the time is read as UTC.
+        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssX").create();
         return gson.fromJson(json, Agreement.class);
     }
 }

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -108,7 +109,16 @@ public class RestfulWebApiTest {
   public void anAgreementMadeIsListedSoItsTermsAreNotAskedAgain() throws Exception {
     RestfulWebApi api = api(RestfulWebApi.AuthType.OAUTH);
     api.authenticateUser("ben@example.com", "battery-staple");
-    Agreement made = api.createAgreement("crashlytics");
+    // the agreement's UTC time is read as UTC whatever the machine's zone
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+    Agreement made;
+    try {
+      made = api.createAgreement("crashlytics");
+    } finally {
+      TimeZone.setDefault(zone);
+    }
+    assertTrue(Math.abs(System.currentTimeMillis() - made.updatedAt.getTime()) < 60000);
     List<Agreement> agreements = api.getAgreements();
     assertEquals(1, agreements.size());
     assertEquals(made.id, agreements.get(0).id);
