@@ -37,8 +37,9 @@ public class KitReleaseSummary {
     }
 
     public static KitReleaseSummary fromJson(final String json) {
-        // Default Gson settings, so release-time must parse in Gson's default date format.
-        final Gson gson = new GsonBuilder().create();
+        // Release times arrive as epoch values, as in KitRelease, so the epoch adapter decodes
+        // releaseTime.
+        final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new EpochDateAdapter()).create();
         return gson.fromJson(json, KitReleaseSummary.class);
     }
 }
