@@ -56,17 +56,18 @@ public class RestfulKitAccountApi implements KitAccountApi {
           _webApi.requestJSON(request, Collections.<String, String>emptyMap());
 
       // An absent response stays absent; a present one whose JSON lacks the kit's account keys
-      // maps to null, which Guava's transform rejects with a NullPointerException.
+      // also yields an absent result.
       return responseJson.transform(
-          new Function<JSONAware, KitAccount>() {
+          new Function<JSONAware, Optional<KitAccount>>() {
             @Override
-            public KitAccount apply(JSONAware input) {
+            public Optional<KitAccount> apply(JSONAware input) {
               KitAccount account = KitAccount.fromJson(responseJson.get().toJSONString());
-              return account != null && account.has(kit.getAccountKeyNames()) ? account : null;
+              return account != null && account.has(kit.getAccountKeyNames())
+                  ? Optional.of(account) : Optional.<KitAccount>absent();
 
             }
           }
-      );
+      ).or(Optional.<KitAccount>absent());
     } catch (IOException e) {
       // Only IOException is turned into an absent result; AuthenticationException still reaches
       // the caller.
