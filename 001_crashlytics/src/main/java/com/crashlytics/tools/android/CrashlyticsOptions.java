@@ -334,10 +334,10 @@ public final class CrashlyticsOptions {
     Option resolveDependencies =
         new Option(OPT_RESOLVE_DEPENDENCIES, "Resolve dependencies from a file.");
 
-    // Built without hasArg, so this is a presence flag. A following comma-delimited list is not
-    // read as this option's value.
+    // Built with an argument, so a following comma-delimited list is read as this option's
+    // value.
     Option dependencies =
-        new Option(OPT_DEPENDENCIES, "A comma delimited list of dependencies to resolve in groupId:artifactId:revision format");
+        new Option(OPT_DEPENDENCIES, true, "A comma delimited list of dependencies to resolve in groupId:artifactId:revision format");
 
     Option onboard = new Option(OPT_ONBOARD, "Onboard a new app.");
 

@@ -97,6 +97,15 @@ public class DependencyCommandsTest {
   }
 
   @Test
+  public void theDependenciesOptionNamesTheKitsOnTheCommandLine() throws Exception {
+    write(_properties, "");
+    DeveloperTools.processArgs(new String[] {"-projectPath", _project.getPath(),
+        "-properties", _properties.getPath(), "-enableNDK", "true",
+        "-dependencies", "com.example.kits:share:1.0.0", "-resolveDependencies"});
+    assertEquals(Arrays.asList(KIT + "share"), Arrays.asList(new File(_project, "kit-libs").list()));
+  }
+
+  @Test
   public void checkForUpdatesReportsTheKitWithANewerRelease() throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintStream stdout = System.out;
