@@ -56,7 +56,7 @@ public class LocalizedStringLoader {
                             new CustomCharsetControl(_resourceProvider, _charset));
     // Field names are used as bundle keys as they stand.
     Map<String, Field> fields = getFields(clazz);
-    // Every declared field's name is looked up, even for fields that will be skipped. A key
+    // Only the names of fields that qualify are looked up; skipped fields are not. A key
     // missing from the bundle throws MissingResourceException before validation runs.
     assignFields(fields, bundle);
     // Runs after assignment, so a field whose set failed and was only logged is reported here.
@@ -68,7 +68,7 @@ public class LocalizedStringLoader {
   private void assignFields(Map<String, Field> fields, ResourceBundle bundle) {
     for (String fieldName : fields.keySet()) {
       Field field = fields.get(fieldName);
-      assignField(field, bundle.getString(fieldName));
+      assignField(field, isValidField(field) ? bundle.getString(fieldName) : null);
     }
   }
 
