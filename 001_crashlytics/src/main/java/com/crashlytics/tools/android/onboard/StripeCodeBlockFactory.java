@@ -64,12 +64,12 @@ public class StripeCodeBlockFactory {
     // deeper.
     sb.append(CodeBlockUtils.indentString(3, "    ", "public void onSuccess(Token token) {\n"));
     sb.append(CodeBlockUtils.indentString(4, "    ",
-        "Toast.makeText(MainActivity.this, \"Welcome to Stripe\", Toast.LENGTH_LONG).show();\n"));
+        "Toast.makeText(getApplicationContext(), \"Welcome to Stripe\", Toast.LENGTH_LONG).show();\n"));
     sb.append(CodeBlockUtils.indentString(3, "    ", "}\n\n"));
 
     sb.append(CodeBlockUtils.indentString(3, "    ", "public void onError(Exception error) {\n"));
     sb.append(CodeBlockUtils.indentString(4, "    ",
-        "Toast.makeText(MainActivity.this,error.getLocalizedMessage(),"
+        "Toast.makeText(getApplicationContext(),error.getLocalizedMessage(),"
             + "Toast.LENGTH_LONG).show();\n"));
     sb.append(CodeBlockUtils.indentString(3, "    ", "}\n"));
 
