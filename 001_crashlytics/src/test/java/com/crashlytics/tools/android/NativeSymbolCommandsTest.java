@@ -110,7 +110,7 @@ public class NativeSymbolCommandsTest {
   @Test
   public void generateCSymsWritesFunctionsWithTheirLines() throws Exception {
     run("-generateCSyms");
-    String cSym = FileUtils.readFileToString(cSymIn(dataDir("csyms")), StandardCharsets.UTF_8);
+    String cSym = FileUtils.readFileToString(cSymIn(dataDir("csyms-gen")), StandardCharsets.UTF_8);
     String compute = ElfDataTest.run("nm", "-P", _lib.getPath()).replaceAll(
         "(?s).*\ncompute T 0*([0-9a-f]+).*", "$1");
     // compute starts at line 5 of the source; helper is in the table too
@@ -128,8 +128,18 @@ public class NativeSymbolCommandsTest {
   }
 
   @Test
+  public void cachedCSymsOutliveTheNextBuildsGeneration() throws Exception {
+    run("-generateCSyms", "-cacheCSyms");
+    // the next build of the library gets its own cSYM beside the one not uploaded yet
+    FileUtils.copyFileToDirectory(ElfDataTest.buildLibrary(_lib.getParentFile(), "demo", "-g3"),
+        new File(_project, "libs/" + ABI));
+    run("-generateCSyms", "-cacheCSyms");
+    assertEquals(2, dataDir("csyms").listFiles().length);
+  }
+
+  @Test
   public void uploadCSymsSendsTheCachedFilesAndArchivesThem() throws Exception {
-    run("-generateCSyms");
+    run("-generateCSyms", "-cacheCSyms");
     String cSym = FileUtils.readFileToString(cSymIn(dataDir("csyms")), StandardCharsets.UTF_8);
     run("-uploadCSyms");
     JSONObject upload = onlyUpload();
@@ -154,7 +164,7 @@ public class NativeSymbolCommandsTest {
   @Test
   public void aRefusedUploadFailsOnlyWhenSuccessIsRequired() throws Exception {
     writeManifest("0123456789abcdef0123456789abcdef01234567");
-    run("-generateCSyms", "-uploadCSyms");
+    run("-generateCSyms", "-cacheCSyms", "-uploadCSyms");
     File cached = cSymIn(dataDir("csyms"));
     try {
       run("-uploadCSyms", "-requireUploadSuccess");

@@ -52,11 +52,11 @@ public class CSymManager {
     File archiveDir;
 
     // Each directory can be overridden by a property and otherwise defaults to a path under
-    // dataDir. Without overrides, gen and cache both resolve to the same csyms directory.
+    // dataDir. Without overrides, gen resolves to its own directory beside the csyms cache.
     if (props.containsKey("cSymGen")) {
       genDir = new File(props.getProperty("cSymGen"));
     } else {
-      genDir = new File(dataDir, AndroidProject.CSYM_CACHE_DIR);
+      genDir = new File(dataDir, AndroidProject.CSYM_CACHE_DIR + "-gen");
     }
 
     if (props.containsKey("cSymCache")) {
