@@ -344,6 +344,8 @@ public class GradleParser {
                     currentPosition = passThroughCodeBlock(
                             currentPosition, true);
                 }
+            } else if (trimmedToken.equals("}")) {
+                return SearchResult.notFound(currentPosition);
             } else {
                 lastToken = token;
             }
@@ -372,10 +374,9 @@ public class GradleParser {
         boolean result = false;
         while (token != null) {
             String trimmedToken = token.trim();
-            // A closing brace resets the result but does not end the loop, so scanning goes on
-            // past the end of the scope.
+            // A closing brace ends the scope, so the search stops there.
             if (isEndOfClosure(trimmedToken)) {
-                result = false;
+                return false;
             } else if (isStartOfNewClosure(trimmedToken)) {
                 passThroughCodeBlock(0, true);
             } else if (isMethodInvocationOrPropertyDefinition(trimmedToken)) {
@@ -488,7 +489,7 @@ public class GradleParser {
     }
 
     public boolean isAndroidGradleProject() {
-        return findTokenSet(ANDROID_PLUGIN_STRINGS).wasFound();
+        return findAndroidPluginResult().wasFound();
     }
 
     public SearchResult findProperty(final String... propertyPath) {
