@@ -66,6 +66,7 @@ public class AccordionListView extends JPanel {
         }        
         // Copied so later changes to the caller's list do not shift the selection indices.
         _items = new LinkedList<CollapsiblePanel>(items);
+        _currentSelected = -1;
                 
         for (final CollapsiblePanel item : _items) {
             add(item);
@@ -194,9 +195,9 @@ public class AccordionListView extends JPanel {
                         if (_newlySelected != null) {
                             _newlySelected.setExpandedAmount(ratio);
                         }
-                        // Reschedules this Event-thread runnable itself, so later steps skip the
-                        // outer wrapper.
-                        _scheduler.schedule(this, ANIMATION_MILLIS_PER_STEP, TimeUnit.MILLISECONDS);
+                        // Reschedules the outer runnable, so later steps are posted to the Event
+                        // thread too.
+                        _scheduler.schedule(SwitchSelectionAnimation.this, ANIMATION_MILLIS_PER_STEP, TimeUnit.MILLISECONDS);
                     } else {
                         // With 15 ms steps the tenth step reaches ratio 1.0 and lands here,
                         // snapping to the exact end sizes.
