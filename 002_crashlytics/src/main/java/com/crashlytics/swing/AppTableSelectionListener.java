@@ -33,9 +33,12 @@ public abstract class AppTableSelectionListener extends MouseAdapter implements 
   @Override
   public void mousePressed(MouseEvent evt) {
     Point contentPoint = evt.getPoint();
-    // rowAtPoint returns -1 below the last row, so getValueAt receives -1 here; only rows whose
+    // rowAtPoint returns -1 below the last row, so such presses are ignored; only rows whose
     // first column holds an AppElement get selected.
     int row = _table.rowAtPoint(contentPoint);
+    if (row == -1) {
+      return;
+    }
 
     Object data = _table.getValueAt(row, 0);
     if (!(data instanceof AppOrgTable.AppElement)) {
