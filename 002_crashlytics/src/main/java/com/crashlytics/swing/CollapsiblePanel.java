@@ -59,6 +59,7 @@ public class CollapsiblePanel extends JPanel {
 
     // The panel starts collapsed: the collapsed label shows, the expanded label is hidden, and the
     // content gets zero height.
+    _expandedLabel.setVisible(false);
     setExpanding(false);
   }
 
