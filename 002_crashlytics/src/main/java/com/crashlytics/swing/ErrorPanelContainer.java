@@ -41,7 +41,12 @@ public class ErrorPanelContainer extends JLayeredPane {
     private final JComponent _wrappedComponent;
     private final TimingSource _timingSource;
 
-    private int _animationYOffset = 0;
+    private volatile int _animationYOffset = 0;
+
+    /**
+     * Visibility the panel will have once every queued toggle has run.
+     */
+    private volatile boolean _errorPanelTargetVisible = false;
 
     public ErrorPanelContainer(JComponent wrappedComponent) {
         if (wrappedComponent == null) {
@@ -80,8 +85,8 @@ public class ErrorPanelContainer extends JLayeredPane {
     }
 
     public void showErrorTextDelayed(String text, long delay, TimeUnit timeUnit) {
-        // If the error panel is currently visible, then hide it before toggling.
-        if (isErrorPanelVisible()) {
+        // If the error panel is visible after the queued toggles, then hide it before toggling.
+        if (_errorPanelTargetVisible) {
             // The hide runs first with the full delay; the show that follows gets no extra delay.
             toggleErrorPanelVisibleDelayed(delay, timeUnit);
             // Sets delay to zero.
@@ -112,6 +117,7 @@ public class ErrorPanelContainer extends JLayeredPane {
     }
 
     public void toggleErrorPanelVisibleDelayed(final long delay, final TimeUnit timeUnit) {
+        _errorPanelTargetVisible = !_errorPanelTargetVisible;
         _animationExecutor.submit(new Runnable() {
             @Override
             public void run() {
@@ -187,16 +193,15 @@ public class ErrorPanelContainer extends JLayeredPane {
     @Override
     public void setBounds(Rectangle rectangle) {
         super.setBounds(rectangle);
-        // This passes the pane's own position, so a nonzero x or y offsets the wrapped component
-        // inside the pane, unlike setSize.
-        _wrappedComponent.setBounds(rectangle);
+        // The wrapped component fills this pane from its own origin, as in setSize.
+        _wrappedComponent.setBounds(0, 0, rectangle.width, rectangle.height);
         updateErrorPanelBounds();
     }
 
     @Override
     public void setBounds(int x, int y, int w, int h) {
         super.setBounds(x, y, w, h);
-        _wrappedComponent.setBounds(x, y, w, h);
+        _wrappedComponent.setBounds(0, 0, w, h);
         updateErrorPanelBounds();
     }
 
