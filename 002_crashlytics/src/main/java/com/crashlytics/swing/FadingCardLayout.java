@@ -36,7 +36,7 @@ public class FadingCardLayout extends CardLayout
     private HashMap<String, Component> _children = new HashMap<String, Component>();
     /**
      * The card visible when no fade is running; when its card is removed it becomes null until
-     * another card is added.
+     * another card is added or shown.
      */
     private Pair<String, Component> _currentChild;
     /**
@@ -97,6 +97,18 @@ public class FadingCardLayout extends CardLayout
         {
             throw new IllegalArgumentException("First argument of FadingCardLayout#show(Container, name) must be"
                     + "of type OverpaintableJPanel.");
+        }
+        // With no current card there is nothing to fade from, so the card is shown directly.
+        if (_currentChild == null)
+        {
+            if (_currentController != null && !_currentController.isDisabled())
+            {
+                _currentController.disconnectController();
+                ((OverpaintableJPanel) parent).clearImageOverride();
+            }
+            _currentChild = new Pair<String, Component>(name, _children.get(name));
+            FadingCardLayout.super.show(parent, name);
+            return;
         }
         // A new controller is needed unless the running animation could be reversed
         final boolean newFadeControllerNeeded = _currentController == null
