@@ -57,8 +57,10 @@ public class PersonPanel extends JPanel {
         @Override
         public void selectionChanged(Person person, boolean selected) {
             // Only a person that is not locked gets a checkbox, so a locked person reporting a
-            // selection change would reach a null checkbox here.
-            _selectedCheckbox.setSelected(_person.isSelected());
+            // selection change has no checkbox to mirror here.
+            if (_selectedCheckbox != null) {
+                _selectedCheckbox.setSelected(_person.isSelected());
+            }
         }
     };
     private Person _person;
