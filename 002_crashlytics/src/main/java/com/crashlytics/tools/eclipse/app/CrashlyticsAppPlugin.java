@@ -359,8 +359,10 @@ public class CrashlyticsAppPlugin extends AbstractUIPlugin implements Updateable
         }
         // If resolving the enclosing element throws or finds nothing, element is null at this
         // point.
-        IJavaProject jProject = element.getJavaProject();
-        project = jProject.getProject();
+        if (element != null) {
+          IJavaProject jProject = element.getJavaProject();
+          project = jProject.getProject();
+        }
       }
     } else if (part instanceof IEditorPart) {
       IEditorPart editor = (IEditorPart) part;
