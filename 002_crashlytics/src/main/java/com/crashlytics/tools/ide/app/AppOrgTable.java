@@ -141,7 +141,7 @@ public class AppOrgTable extends JTable
 							
 							// The row is replaced with a new element carrying the icon instead of
 							// changing the old element.
-							appTable.getModel().setValueAt(new AppElement(app, new ImageIcon(icon)), currentRow, 0);
+							appTable.getModel().setValueAt(new AppElement(app, icon != null ? new ImageIcon(icon) : new ImageIcon()), currentRow, 0);
 						}
 					}));
 					
