@@ -91,6 +91,8 @@ public class AppWindow {
   private AppPageController _controller;
   private final boolean _isMigratedUser;
 
+  private KeyEventDispatcher _logoutDispatcher;
+
   public AppWindow(AndroidIde ide, ReleaseNotesManager releaseNotesManager, boolean isMigratedUser) {
     _ide = ide;
     _releaseNotesManager = releaseNotesManager;
@@ -146,7 +148,15 @@ public class AppWindow {
     // Compares owners by identity, so a null parent matches the initial ownerless dialog and
     // reuses it.
     if (_dialog.getOwner() != parent) {
+      JDialog oldDialog = _dialog;
       _dialog = createDialog(parent);
+      for (WindowListener l : _windowListeners) {
+        oldDialog.removeWindowListener(l);
+      }
+      for (WindowFocusListener l : _windowFocusListeners) {
+        oldDialog.removeWindowFocusListener(l);
+      }
+      oldDialog.dispose();
     }
 
     show();
@@ -237,7 +247,7 @@ public class AppWindow {
     KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
     // The dispatcher is global to the keyboard focus manager, so Ctrl+L is caught in any window of
     // the process, not only this dialog, and is consumed by returning true.
-    kfm.addKeyEventDispatcher(new KeyEventDispatcher() {
+    _logoutDispatcher = new KeyEventDispatcher() {
 
       @Override
       public boolean dispatchKeyEvent(KeyEvent e) {
@@ -257,7 +267,8 @@ public class AppWindow {
         }
         return false;
       }
-    });
+    };
+    kfm.addKeyEventDispatcher(_logoutDispatcher);
   }
 
   /**
@@ -267,9 +278,12 @@ public class AppWindow {
    * @param newPage AppPage
    */
   private void forceChangePage(AppPage newPage) {
-    // The previous page is disposed right after showPage starts the transition; assumes a current
-    // page exists.
+    // The previous page is disposed right after showPage starts the transition; does nothing when
+    // there is no current page.
     AppPage previousPage = _currentPage;
+    if (previousPage == null) {
+      return;
+    }
     previousPage.showPage(newPage, PageAnimator.Type.FLIP, PageAnimator.Direction.REVERSED);
     previousPage.dispose();
   }
@@ -323,6 +337,7 @@ public class AppWindow {
       _currentPage.setVisible(false);
       _currentPage.dispose();
     }
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(_logoutDispatcher);
     _dialog.dispose();
   }
 
