@@ -271,6 +271,7 @@ public class OnboardPage extends AppPage.BackButtonAppPage {
       // With nothing to show, the user is moved on automatically; the list is still built below.
       // This also holds when the list is empty.
       if (allEmpty) {
+        _onboardChanges = newOnboardChanges;
         onClickNext();
       }
       _instructions.setText(buildInstructionsText(_codeChangesAreDirections));
