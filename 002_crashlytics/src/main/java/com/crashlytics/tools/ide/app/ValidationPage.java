@@ -129,7 +129,11 @@ public class ValidationPage extends AppPage.BackButtonAppPage
         {
           public void run()
           {
-            // This runs on the Swing thread.
+            // This runs on the Swing thread. A validated page keeps its state and message.
+            if (_page._state == State.SUCCESS)
+            {
+              return;
+            }
             _page.setState(State.EMPTY);
             _page.setErrorLabel(_errorMessage, _url);
           }
