@@ -243,11 +243,11 @@ public class OtaReleaseNotesPage extends AppPage.BackButtonAppPage {
                 boolean completedSuccessfully = false;
                 // the creator thread counts down upon success or failure, this one waits for it with a timeout
                 try {
-                    // Waits at most 20 minutes. However, completionTask.get() below blocks without
-                    // a limit, so the timeout only affects the completed flag.
+                    // Waits at most 20 minutes. The result is only fetched once the latch was
+                    // released, so a timeout counts as a failure.
                     boolean completed = completionLatch.await(20, TimeUnit.MINUTES);
                     boolean success;
-                    success = completionTask.get();
+                    success = completed && completionTask.get();
                     DeveloperTools.logD("completed: " + completed + " success: " + success);
                     completedSuccessfully = completed && success;
                     // Runs off the Swing thread, so the UI stays responsive during the pause.
