@@ -155,7 +155,10 @@ public class OtaTestersPage extends AppPage.BackButtonAppPage {
                   "");
           if (inviteJson != null) {
             // String.valueOf turns a missing "id" into the text "null" rather than skipping it.
-            _invitationIDs.add(String.valueOf(inviteJson.get("id")));
+            String invitationID = String.valueOf(inviteJson.get("id"));
+            _invitationIDs.add(invitationID);
+            // The invited tester's ID is a tester ID, so the release is sent to them too.
+            _testerIDs.add(invitationID);
           }
         } catch (Exception e) {
           DeveloperTools.logE("Could not invite tester: " + email, e);
