@@ -18,8 +18,8 @@ public class EclipseReleaseNotesManager extends ReleaseNotesManager {
 
     private static final String FABRIC_DOWNLOAD_ENDPOINT =
         DeveloperTools.isFabricEnabled() ?
-        "http://ssl-download-crashlytics-com.s3.amazonaws.com/android-fabric":
-        "http://ssl-download-crashlytics-com.s3.amazonaws.com/android";
+        "https://ssl-download-crashlytics-com.s3.amazonaws.com/android-fabric":
+        "https://ssl-download-crashlytics-com.s3.amazonaws.com/android";
 
     /**
      * Fixed when the class loads, so a later change to the Fabric flag does not alter the URL.
