@@ -411,7 +411,7 @@ public class EclipseOnboarder extends AndroidOnboarder {
     ICompilationUnit compUnit = startType.getCompilationUnit();
     // Edits are computed from the saved source, so an unsaved editor buffer would make the offsets
     // wrong.
-    if (hasDirtyBuffer(compUnit.getPath(), LocationKind.LOCATION)) {
+    if (hasDirtyBuffer(compUnit.getPath(), LocationKind.IFILE)) {
         throw new OnboardException("Dirty FileBuffer for " + compUnit.getPath());
     }
     TextEdit edit = createStartCrashlyticsInOnCreate(compUnit);
