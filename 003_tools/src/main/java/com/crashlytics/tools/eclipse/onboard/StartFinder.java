@@ -249,11 +249,13 @@ huntForKitArg: if (startCall.arguments() != null) {
 
     if (expression.equals(legacyClass) || expression.equals(fullyQualifiedLegacyClass)) {
       DeveloperTools.logD("Removing existing call to Crashlytics.start");
-      ListRewrite bodyRewrite =
-        _rewrite.getListRewrite(_onCreateMethodBlock, Block.STATEMENTS_PROPERTY);
       // Removes the last expression statement visited, which is the one holding this legacy start
       // call, since the invocation is visited right after its statement.
-      bodyRewrite.remove(_expressionStatement, _editGroup);
+      if (_expressionStatement.getLocationInParent().isChildListProperty()) {
+        _rewrite.remove(_expressionStatement, _editGroup);
+      } else {
+        _rewrite.replace(_expressionStatement, _expressionStatement.getAST().newBlock(), _editGroup);
+      }
     }
   }
 
