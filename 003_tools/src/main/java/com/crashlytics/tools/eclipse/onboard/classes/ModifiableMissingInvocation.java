@@ -72,15 +72,14 @@ public class ModifiableMissingInvocation extends EclipseModifiableInvocation {
   }
 
   public void buildInsertions(MethodInvocation invocationLocation) {
-    // Each statement is inserted directly after the anchor too, so statements end up in reverse
-    // order and above the new call, since the rewrite puts later insertions at the same anchor
-    // closer to it.
+    // Each statement is inserted directly before the new call, so statements keep their order
+    // and all end up above the call.
     for (String statement : this._statements) {
       ASTNode statementPlaceholder = _rewrite.createStringPlaceholder(statement,
           ASTNode.VARIABLE_DECLARATION_STATEMENT);
       ListRewrite initRewrite = _rewrite.getListRewrite(_parentBlock,
           Block.STATEMENTS_PROPERTY);
-      initRewrite.insertAfter(statementPlaceholder, _previousExpression, _editGroup);
+      initRewrite.insertBefore(statementPlaceholder, invocationLocation, _editGroup);
     }
   }
 
