@@ -46,10 +46,10 @@ public class NestedMethodInvocationFinder extends ASTVisitor{
   private Optional<ExistingMethod> _methodInBlock = Optional.absent();
   private Optional<TypeDeclaration> _typeDeclaration = Optional.absent();
   /**
-   * Unlike the other Optionals this starts as null, so getParentToAddMethod and
-   * foundLocationForMethod depend on visit(Block) having run for onCreate's body.
+   * Like the other Optionals this starts absent, and is set only when visit(Block) runs for
+   * onCreate's body.
    */
-  private Optional<Block> _parentOfAddedMethod;
+  private Optional<Block> _parentOfAddedMethod = Optional.absent();
 
 
   public NestedMethodInvocationFinder(NestedMethodInvocation invocation) {
