@@ -63,8 +63,9 @@ public abstract class AndroidOnboarder implements Onboarder, DefaultManifestData
 
   /**
    * This runs on its own thread. Each failed check asks the SDK manager to refresh its cache,
-   * waits one second, then starts a fresh thread to check again. The latch is released only when
-   * an SDK is found. If any exception escapes, retrying stops and the latch stays closed.
+   * waits one second, then starts a fresh thread to check again. The latch is released when
+   * an SDK is found. If any exception escapes, retrying stops and the latch is released so that
+   * waiting callers do not block forever.
    */
   private final Runnable ensureSdkAvailableRunnable = new Runnable() {
     @Override
@@ -84,6 +85,7 @@ public abstract class AndroidOnboarder implements Onboarder, DefaultManifestData
         }
       } catch (Exception e) {
         logE("Encountered an error while ensuring an SDK is present.", e);
+        _sdkAvailableLatch.countDown();
       }
     }
   };
@@ -113,8 +115,9 @@ public abstract class AndroidOnboarder implements Onboarder, DefaultManifestData
   }
 
   /**
-   * This blocks until the background check has found an SDK. If the thread is interrupted, the
-   * interruption is logged and the method returns without an SDK having been confirmed.
+   * This blocks until the background check has found an SDK or stopped after an error. If the
+   * thread is interrupted, the interruption is logged and the method returns without an SDK having
+   * been confirmed.
    */
   @Override
   public void updateBuildSystem() throws OnboardException {
@@ -407,12 +410,14 @@ public abstract class AndroidOnboarder implements Onboarder, DefaultManifestData
           ElementOffsetFinder apiKeyOffset = getElementOffset(fileContentsStream, "meta-data", attributes);
           Locator locator = apiKeyOffset.getStartOffsetLocator();
 
-          int pos = FileUtils.characterOffset(fileContentsStream, locator.getLineNumber(), locator.getColumnNumber());
+          fileContentsStream.reset();
+          int pos = FileUtils.characterOffset(fileContentsStream, locator.getLineNumber() - 1, locator.getColumnNumber() - 1);
           if (pos == -1) throw new RuntimeException("Unexpected: API Key was present in XML, failed");
 
           // The search for the old key starts from the meta-data element's position, so an
           // identical string earlier in the file is not picked up.
           int startDelete = fileContents.indexOf(maybeApi, pos);
+          if (startDelete == -1) throw new RuntimeException("Unexpected: API Key was present in XML, but its value was not found");
           int endDelete = maybeApi.length() + startDelete;
 
           // Deleting the old value and inserting the new one at the deletion's end swaps the key
