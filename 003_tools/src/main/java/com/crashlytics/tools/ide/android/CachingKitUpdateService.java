@@ -73,6 +73,9 @@ public class CachingKitUpdateService<T extends IdeProject> implements KitUpdateS
 
   private Optional<String> getLatestVersion(Kit kit) throws IOException {
     KitDetail detail = _kitApi.getKitDetail(kit.getPackageName()).orNull();
+    if (detail == null) {
+      return Optional.absent();
+    }
     return Optional.fromNullable(detail.latestReleaseIdentifier);
   }
 }
