@@ -45,9 +45,10 @@ public class ExecutorCachingDataService implements DataService {
           } catch (IOException e) {
             DeveloperTools.logE("Could not get image from " + url, e);
           }
-          // ConcurrentHashMap rejects null values, so a failed read throws here and the callback
-          // is never called.
-          _iconsPerURL.put(url, image);
+          // ConcurrentHashMap rejects null values, so only a successful read is stored.
+          if (image != null) {
+            _iconsPerURL.put(url, image);
+          }
         }
         // Callback may receive null if ImageIO finds no reader for the data.
         callback.call(image);
