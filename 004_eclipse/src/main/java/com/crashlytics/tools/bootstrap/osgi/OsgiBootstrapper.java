@@ -106,10 +106,22 @@ public abstract class OsgiBootstrapper {
     unloadComponents();
     try {
       installArchive(new FileInputStream(componentsUpdate.getUpdateFile()));
+      startComponents();
     } catch (IOException e) {
+      restartComponentsAfterFailure();
       throw new BootstrapException("Could not install components from " + componentsUpdate, e);
+    } catch (BootstrapException e) {
+      restartComponentsAfterFailure();
+      throw e;
     }
-    startComponents();
+  }
+
+  private void restartComponentsAfterFailure() {
+    try {
+      startComponents();
+    } catch (BootstrapException e) {
+      LOG.log(Level.WARNING, "Could not restart components", e);
+    }
   }
 
   private void installArchive(InputStream archive) throws IOException, BootstrapException {

@@ -1,7 +1,9 @@
 package com.crashlytics.tools.bootstrap.osgi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.crashlytics.tools.bootstrap.BootstrapException;
 import com.crashlytics.tools.bootstrap.FileUpdate;
 import com.crashlytics.tools.bootstrap.Update;
 
@@ -81,6 +83,14 @@ public class OsgiBootstrapperTest {
     bootstrapper.updateComponents(new FileUpdate(update, "2.0.0"));
     assertBundle("test.core", "2.0.0", Bundle.ACTIVE);
     assertBundle("test.app", "1.0.0", Bundle.ACTIVE);
+
+    // an update whose archive cannot be read leaves the components running
+    try {
+      bootstrapper.updateComponents(new FileUpdate(new File(update.getPath() + ".gone"), "3.0.0"));
+      fail("no error");
+    } catch (BootstrapException e) {
+    }
+    assertBundle("test.core", "2.0.0", Bundle.ACTIVE);
 
     // the older default archive leaves the updated bundle in place
     bootstrapper.unloadComponents();
