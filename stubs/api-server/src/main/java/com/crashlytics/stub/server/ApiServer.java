@@ -916,8 +916,11 @@ public class ApiServer {
     }
     if (r.is("POST", "spi", "v1", "testers")) {
       JSONObject body = r.json();
-      return personJson(testerFor(org, (String) body.get("email"), (String) body.get("name")),
-          null);
+      JSONObject tester = testerFor(org, (String) body.get("email"), (String) body.get("name"));
+      // the inviting pages read the new tester's id under "id"
+      JSONObject json = personJson(tester, null);
+      json.put("id", tester.get("id"));
+      return json;
     }
     if (buildEvent) {
       JSONObject event = r.json();
