@@ -2,7 +2,6 @@ package com.crashlytics.tools.eclipse.onboard.classes;
 
 import com.crashlytics.tools.android.onboard.OnboardException;
 import com.google.common.base.Optional;
-import com.google.common.collect.Lists;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -81,9 +80,9 @@ public class ModifiablePreexistingInvocation extends EclipseModifiableInvocation
   }
 
   public void buildInsertions(MethodInvocation invocationLocation) {
-    // Inserted in reverse before the same anchor, so the statements come out in their original
-    // order.
-    for (String statement : Lists.reverse(_statements)) {
+    // Each statement goes directly before the same anchor, after those inserted before it, so the
+    // statements keep their order.
+    for (String statement : _statements) {
       ASTNode statementPlaceholder = _rewrite.createStringPlaceholder(statement,
           ASTNode.VARIABLE_DECLARATION_STATEMENT);
       ListRewrite initRewrite = _rewrite.getListRewrite(_parentBlock,
