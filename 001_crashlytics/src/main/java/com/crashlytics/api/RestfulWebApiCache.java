@@ -163,7 +163,7 @@ public class RestfulWebApiCache {
         continue;
       }
       // The primary flag must be present on every email identity, or unboxing the null throws.
-      boolean primary = (boolean)(Boolean)((JSONObject)identity).get("primary");
+      boolean primary = (Boolean)((JSONObject)identity).get("primary");
       if (primary) {
         email = (String)((JSONObject)identity).get("token");
         break;
@@ -262,7 +262,7 @@ public class RestfulWebApiCache {
     Storage<String> storage = new FileStore(getCachePathTo(filename + JSON_FILE_EXTENSION));
 
     try {
-      storage.put((String)json);
+      storage.put(json);
     } catch (IOException ioe) {
       DeveloperTools.logE("Could not write " + storage.filename(), ioe);
     }

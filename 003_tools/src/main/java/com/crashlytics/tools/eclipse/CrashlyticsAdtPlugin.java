@@ -448,7 +448,7 @@ public class CrashlyticsAdtPlugin extends Plugin
         _prefs.put(PREF_EMAIL, user.getEmail());
         _prefs.put(PREF_USERNAME, user.getName());
         // Stored so that the next start can re-authenticate without prompting.
-        _prefs.put(PREF_USER_TOKEN, (String)user.getToken().token);
+        _prefs.put(PREF_USER_TOKEN, user.getToken().token);
       }
 
       // Store the email that could potentially crash

@@ -106,7 +106,7 @@ public class ExpandedKitSelectionRow extends JPanel
 
     //--------------------------------------------------------------------------------------------
 
-    _descriptionPane = createDescriptionTextPane((String) _kit.getDescription().or(""),
+    _descriptionPane = createDescriptionTextPane(_kit.getDescription().or(""),
       _kit.getLearnMoreUrl(), DESCRIPTION_WIDTH);
     // The text comes from the status given at construction; later status changes only arrive
     // through refreshStatus.
@@ -312,8 +312,8 @@ public class ExpandedKitSelectionRow extends JPanel
     image.setDisabledIcon(imageIcon);
     // Centres the icon in the 90x86 box. For example, a 60x60 icon goes to (15, 13). Icons larger
     // than the box get negative offsets and are clipped.
-    int imageX = (int) (IMAGE_WIDTH - imageIcon.getIconWidth()) / 2;
-    int imageY = (int) (IMAGE_HEIGHT - imageIcon.getIconHeight()) / 2;
+    int imageX = (IMAGE_WIDTH - imageIcon.getIconWidth()) / 2;
+    int imageY = (IMAGE_HEIGHT - imageIcon.getIconHeight()) / 2;
     image.setLocation(imageX, imageY);
     image.setSize(image.getPreferredSize());
     return Optional.of((JComponent) image);

@@ -105,7 +105,7 @@ public class FabricMigrationPage extends AppPage
     }};
     informationLabel.setLocation(
       MathUtil.middleAlign(UiConstants.APP_WIDTH, informationLabel.getPreferredSize().width),
-      (int)_spinner.getY() + _spinner.getHeight() + MIGRATION_PADDING);
+      _spinner.getY() + _spinner.getHeight() + MIGRATION_PADDING);
 
     add(informationLabel);
   }

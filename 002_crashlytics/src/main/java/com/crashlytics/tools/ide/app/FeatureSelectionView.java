@@ -241,8 +241,8 @@ public class FeatureSelectionView<T> extends JPanel
     image.setIcon(imageIcon);
     image.setDisabledIcon(imageIcon);
     // Centres the icon in the image box. For example, a 50x50 icon goes to (20, 18).
-    int imageX = (int)(IMAGE_WIDTH - imageIcon.getIconWidth()) / 2;
-    int imageY = (int)(IMAGE_HEIGHT - imageIcon.getIconHeight()) / 2;
+    int imageX = (IMAGE_WIDTH - imageIcon.getIconWidth()) / 2;
+    int imageY = (IMAGE_HEIGHT - imageIcon.getIconHeight()) / 2;
     image.setLocation(imageX, imageY);
     image.setSize(image.getPreferredSize());
     return Optional.of((JComponent)image);

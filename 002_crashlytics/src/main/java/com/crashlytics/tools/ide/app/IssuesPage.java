@@ -418,7 +418,7 @@ public class IssuesPage extends AppPage implements AppSelectionListener, AppSele
     _app = app;
     // The project is looked up again for the new app, so the kits setup and login providers act on
     // the project that matches the selection.
-    _project = ((AndroidIde<IdeProject>) _ide).getProject(_app.get());
+    _project = _ide.getProject(_app.get());
     updateBuildResourcesFor(_ide, _project);
 
     if (isVisible()) {

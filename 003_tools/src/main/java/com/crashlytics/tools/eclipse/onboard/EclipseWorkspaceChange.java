@@ -73,7 +73,7 @@ public class EclipseWorkspaceChange extends SdkWorkspaceChange {
 
       CrashlyticsAdtPlugin.log("Crashlytics has an SDK available to use in build system updates.");
 
-      PersistedSDK persistedSdk = (PersistedSDK) _ide.getProjectCrashlyticsSDK(_ideProject);
+      PersistedSDK persistedSdk = _ide.getProjectCrashlyticsSDK(_ideProject);
       // With no SDK yet, the target becomes crashlytics.jar in libs; the folder is created if
       // missing, but the jar is only written by the copy below.
       if (!persistedSdk.exists()) {

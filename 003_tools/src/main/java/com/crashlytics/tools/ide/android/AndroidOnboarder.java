@@ -353,7 +353,7 @@ public abstract class AndroidOnboarder implements Onboarder, DefaultManifestData
       ManifestData manifestData = getManifestData();
 
       usesInternet = manifestData.usesPermission("android.permission.INTERNET");
-      maybeApi = (String) manifestData.getMetaData().get("com.crashlytics.ApiKey");
+      maybeApi = manifestData.getMetaData().get("com.crashlytics.ApiKey");
       // A null or different key value both count as needing an update.
       boolean apiNeedsUpdating = (maybeApi == null) || !maybeApi.equals(_selectedApiKey);
 
