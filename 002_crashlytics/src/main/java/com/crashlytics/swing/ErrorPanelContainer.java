@@ -89,8 +89,7 @@ public class ErrorPanelContainer extends JLayeredPane {
         if (_errorPanelTargetVisible) {
             // The hide runs first with the full delay; the show that follows gets no extra delay.
             toggleErrorPanelVisibleDelayed(delay, timeUnit);
-            // Sets delay to zero.
-            delay -= delay;
+            delay = 0;
         }
         setErrorText(text);
         toggleErrorPanelVisibleDelayed(delay, timeUnit);

@@ -371,8 +371,7 @@ public class CrashlyticsAppPlugin extends AbstractUIPlugin implements Updateable
       // ClassCastException.
       FileEditorInput fileInput = (FileEditorInput) input;
       IFile file = fileInput.getFile();
-      IProject p = file.getProject();
-      project = p;
+      project = file.getProject();
     }
 
     return project;

@@ -132,8 +132,7 @@ public class LoginPage extends AppPage {
         new AlphaJLabel(TextResource.LoginPage_networkProblem,
             SwingConstants.CENTER, !getCrashlyticsWindow().isTransparent());
     _errorMessageLabel.setForeground(UiConstants.COLOR_ACCENT_NORMAL);
-    Font errorMessageFont = ERROR_MESSAGE_FONT;
-    _errorMessageLabel.setFont(errorMessageFont);
+    _errorMessageLabel.setFont(ERROR_MESSAGE_FONT);
     _errorMessageLabel.setSize(_errorMessageLabel.getPreferredSize());
 
     // Centred horizontally using the width measured from the initial text, so much longer messages

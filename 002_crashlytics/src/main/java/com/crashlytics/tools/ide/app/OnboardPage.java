@@ -313,7 +313,7 @@ public class OnboardPage extends AppPage.BackButtonAppPage {
   public void onClickNext() {
     setNextEnabled(false);
     // The mode is captured now so a later onShow cannot change what this run does.
-    _onboardingFuture = _onboardingExecutor.submit(getOnboardingRunnable((_codeChangesAreDirections)));
+    _onboardingFuture = _onboardingExecutor.submit(getOnboardingRunnable(_codeChangesAreDirections));
   }
 
   private Runnable getOnboardingRunnable(final boolean codeChangesAreDirections) {

@@ -246,8 +246,7 @@ public class OtaReleaseNotesPage extends AppPage.BackButtonAppPage {
                     // Waits at most 20 minutes. The result is only fetched once the latch was
                     // released, so a timeout counts as a failure.
                     boolean completed = completionLatch.await(20, TimeUnit.MINUTES);
-                    boolean success;
-                    success = completed && completionTask.get();
+                    boolean success = completed && completionTask.get();
                     DeveloperTools.logD("completed: " + completed + " success: " + success);
                     completedSuccessfully = completed && success;
                     // Runs off the Swing thread, so the UI stays responsive during the pause.
