@@ -30,7 +30,7 @@ public class ProgressUpdater implements Callback<Progress> {
         final JButton nextButton, final int statusPanelWidth) {
         // Puts the status panel 15 px below UiConstants.APP_HEIGHT with a height of 20.
         final Rectangle statusPanel = new Rectangle(0, UiConstants.APP_HEIGHT + 15,
-            statusPanelWidth, 20);
+            statusPanelWidth, UiConstants.DEFAULT_STATUS_PANEL_HEIGHT);
 
         // A 5 px high bar along the top edge of the button, as wide as the button; it takes the
         // button's bounds at call time and does not follow later moves.
@@ -38,7 +38,7 @@ public class ProgressUpdater implements Callback<Progress> {
             nextButton.getX(),
             nextButton.getY(),
             nextButton.getWidth(),
-            5);
+            UiConstants.PROGRESS_BAR_HEIGHT);
 
         return createProgressUpdater(statusPanel, progressBar);
     }
@@ -50,10 +50,10 @@ public class ProgressUpdater implements Callback<Progress> {
      * @return the created progress updater.
      */
     public static ProgressUpdater createAppFooterProgressUpdater(final int statusPanelWidth) {
-        final int progressBarHeight = 5;
+        final int progressBarHeight = UiConstants.PROGRESS_BAR_HEIGHT;
 
         final Rectangle statusPanel = new Rectangle(0, UiConstants.APP_HEIGHT + 15,
-                statusPanelWidth, 20);
+                statusPanelWidth, UiConstants.DEFAULT_STATUS_PANEL_HEIGHT);
 
         // Sits progressBarHeight above the panel's top minus its height; e.g. with APP_HEIGHT 400:
         // 415 - 20 - 5 = 390.

@@ -256,9 +256,9 @@ public class IssuesPage extends AppPage implements AppSelectionListener, AppSele
     _issueCardContainer.setBounds(bounds);
     _issueView.add(_issueCardContainer);
 
-    // 410 matches CONTENT_HEIGHT. The selector drops over the issue view below the nav strip.
+    // The selector drops over the issue view below the nav strip.
     _appSelector = new AppSelector(this, _ide.getDataService(), this,
-        _issueView, 410, MENU_BOUNDS.y, NAV_BUTTON_DIM.height);
+        _issueView, CONTENT_HEIGHT, MENU_BOUNDS.y, NAV_BUTTON_DIM.height);
 
     final JLabel relNotesCorner = new JLabel(CONTROL_REL_NOTES_CORNER);
     // A 34 by 28 hot spot sits in the bottom-right corner. Pressing it peels to the release notes
@@ -495,7 +495,7 @@ public class IssuesPage extends AppPage implements AppSelectionListener, AppSele
       Optional<URL> icon = _app.get().getIconUrl();
 
       if (icon.isPresent()) {
-        getDataService().getIcon(icon.get(), new LabelUpdateCallback(_appIconNameLabel.getAppIconLabel(), 42));
+        getDataService().getIcon(icon.get(), new LabelUpdateCallback(_appIconNameLabel.getAppIconLabel(), UiConstants.APP_ICON_SIZE));
       }
       _appIconNameLabel.setNameText(_app.get().getName());
       _appIconNameLabel.setBundleIDText(_app.get().getBundleIdForDisplay());

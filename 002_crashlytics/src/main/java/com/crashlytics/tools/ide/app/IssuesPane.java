@@ -46,14 +46,14 @@ public class IssuesPane implements AppPane, IssuesController.IssueListener, Issu
       }
     });
     _issueTable.addMouseListener(new MouseAdapter() {
-      // The force-crash control of the empty table starts 222 pixels from the top.
-      int forceCrashEndY = 222 + IssueSelectionTable.CONTROL_FORCE_CRASH.getHeight();
+      int forceCrashEndY =
+          IssueSelectionTable.FORCE_CRASH_START_Y + IssueSelectionTable.CONTROL_FORCE_CRASH.getHeight();
       @Override
       public void mousePressed(MouseEvent e) {
-        // The click region exists only while the table has no rows, and spans from y 222 down to
-        // 222 plus the force-crash control height, top inclusive and bottom exclusive.
+        // The click region exists only while the table has no rows, and spans the force-crash
+        // control's height from its top, top inclusive and bottom exclusive.
         if (_issueTable.getRowCount() == 0 &&
-                e.getY() >= 222 &&
+                e.getY() >= IssueSelectionTable.FORCE_CRASH_START_Y &&
                 e.getY() < forceCrashEndY) {
           _issuesController.forceCrashSelected();
         }

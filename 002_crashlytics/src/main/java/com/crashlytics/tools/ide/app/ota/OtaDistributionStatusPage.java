@@ -107,7 +107,7 @@ public class OtaDistributionStatusPage extends AppPage {
         final Optional<URL> icon = app.getIconUrl();
         if (icon.isPresent()) {
             // The icon loads asynchronously and fills in the label through the callback.
-            getDataService().getIcon(icon.get(), new LabelUpdateCallback(_appIconNameLabel.getAppIconLabel(), 42));
+            getDataService().getIcon(icon.get(), new LabelUpdateCallback(_appIconNameLabel.getAppIconLabel(), UiConstants.APP_ICON_SIZE));
         }
 
         _statusPanel = new DistributionStatusPanel(this);

@@ -115,7 +115,7 @@ public class OtaPeoplePage extends AppPage.BackButtonAppPage {
         appIconNameLabel.setAppIcon(new ImageIcon());
         final Optional<URL> icon = app.getIconUrl();
         if (icon.isPresent()) {
-            _dataService.getIcon(icon.get(), new LabelUpdateCallback(appIconNameLabel.getAppIconLabel(), 42));
+            _dataService.getIcon(icon.get(), new LabelUpdateCallback(appIconNameLabel.getAppIconLabel(), UiConstants.APP_ICON_SIZE));
         }
         appIconNameLabel.setNameText(app.getName());
         appIconNameLabel.setBundleIDText(app.getBundleIdForDisplay());

@@ -67,7 +67,7 @@ public class OtaReleaseNotesPage extends AppPage.BackButtonAppPage {
     private static final int DISTRIBUTE_BUTTON_WIDTH = 70;
     private static final int TEXT_AREA_WIDTH = PluginProperties.isFabricEnabled() ? UiConstants.APP_CONTENTS_WIDTH_WIDE : 305;
     private static final int TEXT_AREA_HEIGHT = PluginProperties.isFabricEnabled() ?
-            UiConstants.FOOTER_SEPARATOR_Y - 107 - 1 /* header height, border*/: 360;
+            UiConstants.FOOTER_SEPARATOR_Y - UiConstants.HEADER_SEPARATOR_Y - 1 /* border*/: 360;
 
     private final App _app;
     private final AppRelease _appRelease;
@@ -130,7 +130,7 @@ public class OtaReleaseNotesPage extends AppPage.BackButtonAppPage {
         _appIconNameLabel.setAppIcon(new ImageIcon());
         final Optional<URL> icon = app.getIconUrl();
         if (icon.isPresent()) {
-            _dataService.getIcon(icon.get(), new LabelUpdateCallback(_appIconNameLabel.getAppIconLabel(), 42));
+            _dataService.getIcon(icon.get(), new LabelUpdateCallback(_appIconNameLabel.getAppIconLabel(), UiConstants.APP_ICON_SIZE));
         }
 
         _appIconNameLabel.setNameText(app.getName());
@@ -148,7 +148,7 @@ public class OtaReleaseNotesPage extends AppPage.BackButtonAppPage {
 
         if (PluginProperties.isFabricEnabled()) {
             // Top border to mirror the footer
-            addSeparator(107);
+            addSeparator(UiConstants.HEADER_SEPARATOR_Y);
         }
 
         _releaseNotesArea = new TransparentTextArea();

@@ -98,7 +98,7 @@ public class OtaTestersPage extends AppPage.BackButtonAppPage {
     //setup the icon
     ImageIcon icon = new ImageIcon();
     _appIconNameLabel.setAppIcon(icon);
-    _dataService.getIcon(app.getIconUrl().get(), new LabelUpdateCallback(_appIconNameLabel.getAppIconLabel(), 42));
+    _dataService.getIcon(app.getIconUrl().get(), new LabelUpdateCallback(_appIconNameLabel.getAppIconLabel(), UiConstants.APP_ICON_SIZE));
 
     _appIconNameLabel.setNameText(app.getName());
     _appIconNameLabel.setBundleIDText(app.getBundleIdForDisplay());
