@@ -93,7 +93,7 @@ public class EclipseModifiableClass implements ModifiableClass {
     ICompilationUnit iCompUnit = startType.getCompilationUnit();
     // Edits are computed against the parsed source, so an open editor with unsaved changes would
     // make the offsets disagree with what the user sees.
-    if (EclipseFileUtils.hasDirtyBuffer(iCompUnit.getPath(), LocationKind.LOCATION)) {
+    if (EclipseFileUtils.hasDirtyBuffer(iCompUnit.getPath(), LocationKind.IFILE)) {
       throw new OnboardException("Dirty FileBuffer for " + iCompUnit.getPath());
     }
 
