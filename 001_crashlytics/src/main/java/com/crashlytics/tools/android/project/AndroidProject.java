@@ -13,6 +13,7 @@ public interface AndroidProject {
   static final String ANDROID_MANIFEST_FILENAME = "AndroidManifest.xml";
   static final String DEOBS_SUBDIR = "deobs";
   static final String DEOBS_STORAGE_DIR = "deobs_uploaded";
+  static final String CSYM_GEN_DIR = "csyms-gen";
   static final String CSYM_CACHE_DIR = "csyms";
   static final String CSYM_ARCHIVE_DIR = "csyms_archive";
   static final String ANDROID_RESOURCE_DIRECTORY = "res";

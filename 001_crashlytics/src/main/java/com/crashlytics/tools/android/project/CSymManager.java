@@ -56,7 +56,7 @@ public class CSymManager {
     if (props.containsKey("cSymGen")) {
       genDir = new File(props.getProperty("cSymGen"));
     } else {
-      genDir = new File(dataDir, AndroidProject.CSYM_CACHE_DIR + "-gen");
+      genDir = new File(dataDir, AndroidProject.CSYM_GEN_DIR);
     }
 
     if (props.containsKey("cSymCache")) {

@@ -248,7 +248,7 @@ public class OtaReleaseNotesPage extends AppPage.BackButtonAppPage {
                     boolean completed = completionLatch.await(20, TimeUnit.MINUTES);
                     boolean success = completed && completionTask.get();
                     DeveloperTools.logD("completed: " + completed + " success: " + success);
-                    completedSuccessfully = completed && success;
+                    completedSuccessfully = success;
                     // Runs off the Swing thread, so the UI stays responsive during the pause.
                     Thread.sleep(1000); // Let the user see the progress was finished before moving on
                 } catch (Exception e) {
