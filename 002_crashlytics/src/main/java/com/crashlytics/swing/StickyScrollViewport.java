@@ -149,11 +149,13 @@ public class StickyScrollViewport {
       }
 
       // Looks at the row just below the top one to see whether the next section header is about to
-      // push the current one out. This reads row + 1 without checking the row count.
-      Object valueAtRow = _tableViewport.getModel().getValueAt(row + 1, 0);
+      // push the current one out. The last row has none below it, so it looks at itself, and
+      // nothing is cropped.
+      int nextRow = Math.min(row + 1, _tableViewport.getRowCount() - 1);
+      Object valueAtRow = _tableViewport.getModel().getValueAt(nextRow, 0);
       Component viewAtRow =
-          _tableViewport.getCellRenderer(row + 1, 0).getTableCellRendererComponent(
-              _tableViewport, valueAtRow, true, false, row + 1, 0);
+          _tableViewport.getCellRenderer(nextRow, 0).getTableCellRendererComponent(
+              _tableViewport, valueAtRow, true, false, nextRow, 0);
 
 
       RowElement elementAtRow = (RowElement) valueAtRow;

@@ -168,14 +168,13 @@ public class UiUtils {
         RenderingHints.VALUE_INTERPOLATION_BILINEAR);
     graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
 
-    if (dimValue != 0) {
-      // Dims the still-empty target, and its pixels all have alpha 0, so nothing changes here. The
-      // drawn image is not dimmed.
-      dim(scaledImage, dimValue);
-    }
-
     graphics.drawImage(image, 0, 0, width, height, null);
     graphics.dispose();
+
+    if (dimValue != 0) {
+      // Dims the drawn image; the pixels it left transparent stay as they are.
+      dim(scaledImage, dimValue);
+    }
     return scaledImage;
   }
 

@@ -153,12 +153,12 @@ public enum DistributionsBgMode {
 
                     @Override
                     public void reverse(Animator source) {
-                        // Mirrors dragEntered: a reversal to FORWARD means fading in again, so the
-                        // button goes; a reversal to BACKWARD means fading out, so it comes back.
+                        // As in dragEntered: a reversal to FORWARD means fading in again, so the
+                        // button comes back; a reversal to BACKWARD means fading out, so it goes.
                         if (Direction.FORWARD.equals(source.getCurrentDirection())) {
-                            panel.removeUploadButton();
-                        } else {
                             panel.addUploadButton();
+                        } else {
+                            panel.removeUploadButton();
                         }
                     }
 
@@ -424,9 +424,9 @@ public enum DistributionsBgMode {
                     @Override
                     public void reverse(Animator source) {
                         if (Direction.FORWARD.equals(source.getCurrentDirection())) {
-                            panel.removeUploadButton();
-                        } else {
                             panel.addUploadButton();
+                        } else {
+                            panel.removeUploadButton();
                         }
                     }
 

@@ -122,6 +122,9 @@ public class EclipseBuildListener implements ProjectAssemblyListener {
     @Override
     public void postExport(IProject project) {
         DeveloperTools.logD("Executing post-export Crashlytics task.");
+        // Cleared first so that a failure in the project lookup or in uploading cannot leave
+        // pre-build tasks disabled.
+        _exporting = false;
         try {
             IdeProject ideProject = getIdeProject(project);
             AndroidProject androidProject = createAndroidProject(ideProject);
@@ -129,9 +132,6 @@ public class EclipseBuildListener implements ProjectAssemblyListener {
             if (apiKey != null) {
                 DeobfuscationManager deobsManager = _ide
                         .getDeobsManager(androidProject);
-                // Cleared before the upload so a failure in uploading cannot leave pre-build tasks
-                // disabled.
-                _exporting = false;
                 _deobsUploader.uploadProguardFile(project, deobsManager);
             }
         } catch (IOException e) {

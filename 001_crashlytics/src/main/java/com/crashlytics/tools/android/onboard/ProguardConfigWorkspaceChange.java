@@ -50,10 +50,10 @@ public class ProguardConfigWorkspaceChange implements WorkspaceChange {
       FileWriter writer = new FileWriter(_destFile);
       try {
         writer.write(_proguardConfigContents);
+        writer.flush();
         if (_callback.isPresent()) {
-          // The callback runs before the writer is closed, so the contents may still sit in the
-          // writer's buffer; any IOException it throws is reported as a failure to create the
-          // config.
+          // The contents are flushed first, so the callback sees the whole file; any IOException
+          // it throws is reported as a failure to create the config.
           _callback.get().changeApplied();
         }
       } finally {

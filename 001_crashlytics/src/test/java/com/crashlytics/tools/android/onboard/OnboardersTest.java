@@ -106,6 +106,25 @@ public class OnboardersTest {
   }
 
   @Test
+  public void theProguardConfigIsWholeWhenItsCallbackRuns() throws Exception {
+    final File config = new File(tmp.getRoot(), "proguard-kit.txt");
+    final List<String> seen = new LinkedList<String>();
+    ProguardConfigWorkspaceChange.Callback callback = new ProguardConfigWorkspaceChange.Callback() {
+      @Override
+      public void changeApplied() {
+        seen.add(config.length() + " bytes");
+      }
+    };
+
+    for (WorkspaceChange change : ProguardConfigWorkspaceChange.getOnboarder("-dontwarn retrofit.**\n",
+        config, Optional.of(callback)).getWorkspaceChanges()) {
+      change.applyChange();
+    }
+
+    assertEquals(Arrays.asList("22 bytes"), seen);
+  }
+
+  @Test
   public void chainedOnboarderKeepsTheOrderOfItsParts() throws Exception {
     final List<String> applied = new LinkedList<String>();
     List<Onboarder> parts = new LinkedList<Onboarder>();

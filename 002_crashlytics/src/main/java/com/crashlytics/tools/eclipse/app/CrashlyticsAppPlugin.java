@@ -184,6 +184,7 @@ public class CrashlyticsAppPlugin extends AbstractUIPlugin implements Updateable
         final EclipseIde ide = CrashlyticsAdtPlugin.getDefault().getEclipseIde();
         final EclipseCrashbarClient crashbarClient =
                 new EclipseCrashbarClient(control, _appWindowParent);
+        WorkbenchPlugin.getDefault().setCrashbarClient(crashbarClient);
 
         SwingUtilities.invokeLater(new Runnable() {
           @Override

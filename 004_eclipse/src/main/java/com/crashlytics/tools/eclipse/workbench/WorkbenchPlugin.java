@@ -173,6 +173,10 @@ public class WorkbenchPlugin extends AbstractUIPlugin implements IStartup {
       return _crashbarControl;
     }
 
+    public synchronized void setCrashbarClient(CrashbarClient crashbarClient) {
+      _crashbarClient = crashbarClient;
+    }
+
     public void setAdminViewDelegate(ViewDelegate adminViewDelegate) {
       _adminViewDelegate = adminViewDelegate;
     }

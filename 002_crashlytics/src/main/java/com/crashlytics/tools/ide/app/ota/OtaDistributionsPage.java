@@ -124,6 +124,10 @@ public class OtaDistributionsPage extends AppPage.BackButtonAppPage
     private static final Font FONT_APP_NAME = UiUtils.createFont("Lucida Grande", 13, Font.PLAIN);
 
     private final App _app;
+    /**
+     * The release of the last APK uploaded from here, which the status page opened by next shows.
+     */
+    private volatile AppRelease _appRelease;
 
     private JLabel _appIconLabel;
     private JLabel _appName;
@@ -335,6 +339,10 @@ public class OtaDistributionsPage extends AppPage.BackButtonAppPage
                     final boolean success = DeveloperTools.getWebApi().createDistribution(apiKey,
                             _app.getOrganization().getBuildSecret(), appData, distributionData, false, null);
                     DeveloperTools.logD("Distribution upload success: " + success);
+                    if (success)
+                    {
+                        _appRelease = appData;
+                    }
 
                     // Wait for the server to process the upload
                     Thread.sleep(1000);
@@ -375,7 +383,13 @@ public class OtaDistributionsPage extends AppPage.BackButtonAppPage
     @Override
     protected void onClickNext()
     {
-        showPage(new OtaDistributionStatusPage(null, getCrashlyticsWindow(), _app, null,
+        if (_appRelease == null)
+        {
+            // No APK has been uploaded yet, so there is no release to show.
+            showPage(this, PageAnimator.Type.SHAKE, PageAnimator.Direction.NORMAL);
+            return;
+        }
+        showPage(new OtaDistributionStatusPage(null, getCrashlyticsWindow(), _app, _appRelease,
                 Optional.<IdeProject>absent(), DeveloperTools.getWebApi().getCurrentUser()), PageAnimator.Type.SLIDE, PageAnimator.Direction.NORMAL);
     }
     

@@ -45,7 +45,7 @@ public class BetaController implements ParseBetaApkWorker.BetaApkSelectionListen
         _listener = null;
     }
 
-    public void onBetaPaneShown(BetaListener betaListener, App app) {
+    public void onBetaPaneShown(BetaListener betaListener, final App app) {
         _listener = betaListener;
 
         // Ensure that we don't have an existing polling future running
@@ -59,10 +59,14 @@ public class BetaController implements ParseBetaApkWorker.BetaApkSelectionListen
         // Polling is scheduled only for organizations with beta distribution enabled. Otherwise no
         // distributions are fetched at all.
         if (app.getOrganization().isBetaDistibutionEnabled()) {
-            // An initial delay of 0 makes the first poll run right away. The scheduled task is the
-            // SwingWorker's run(), so each later period re-runs that same worker instance.
-            _maybeDistributionsPollingFuture = _asyncExecutor.scheduleAtFixedRate(
-                new RetrieveBetaDistributionsWorker(app, this), 0, POLL_INTERVAL_MS, TimeUnit.MILLISECONDS);
+            // An initial delay of 0 makes the first poll run right away. A SwingWorker runs only
+            // once, so each poll runs a new worker.
+            _maybeDistributionsPollingFuture = _asyncExecutor.scheduleAtFixedRate(new Runnable() {
+                @Override
+                public void run() {
+                    new RetrieveBetaDistributionsWorker(app, BetaController.this).run();
+                }
+            }, 0, POLL_INTERVAL_MS, TimeUnit.MILLISECONDS);
         }
     }
 

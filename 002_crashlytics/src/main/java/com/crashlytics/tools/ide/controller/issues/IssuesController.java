@@ -57,7 +57,7 @@ public class IssuesController implements RetrieveIssuesWorker.IssueWorkerListene
    * Registering a pane restarts polling at once with delay 0, so a newly shown pane gets data
    * without waiting the full two minutes.
    */
-  public void onIssuePaneShown(IssueListener issuePane, Issue.EventType type, App app) {
+  public void onIssuePaneShown(IssueListener issuePane, Issue.EventType type, final App app) {
     _listenersByType.put(type, issuePane);
 
     // Cancel without interrupting so that two schedules never overlap; a request already in flight
@@ -67,9 +67,14 @@ public class IssuesController implements RetrieveIssuesWorker.IssueWorkerListene
       _maybeIssuesPollingFuture = null;
     }
 
+    // A SwingWorker runs only once, so each poll runs a new worker.
     _maybeIssuesPollingFuture =
-        _asyncExecutor.scheduleAtFixedRate(new RetrieveIssuesWorker(this, app), 0, POLL_INTERVAL_MS,
-            TimeUnit.MILLISECONDS);
+        _asyncExecutor.scheduleAtFixedRate(new Runnable() {
+          @Override
+          public void run() {
+            new RetrieveIssuesWorker(IssuesController.this, app).run();
+          }
+        }, 0, POLL_INTERVAL_MS, TimeUnit.MILLISECONDS);
   }
 
   /**
